@@ -1,0 +1,74 @@
+package de.gartevan.calvadrive.api.task;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import de.gartevan.calvadrive.api.model.ColorSetting;
+import de.gartevan.calvadrive.api.model.SessionResponse;
+import de.gartevan.calvadrive.utils.CalvaUtils;
+
+import org.springframework.http.converter.HttpMessageNotReadableException;
+import org.springframework.web.client.RestClientException;
+import org.springframework.web.client.g;
+
+import unnamed.bg;
+import unnamed.q;
+import unnamed.r;
+import unnamed.u;
+import unnamed.z;
+
+/**
+ * Fetches the color settings using a session from CalvaUtils. It returns null when the request
+ * fails, the body can't be read, or no response was produced.
+ */
+public class CalvaApiColorSettingsTask extends AsyncTask<Void, Void, ColorSetting> {
+
+    private String url;
+    private transient Context context;
+    private SessionResponse sessionResponse;
+
+    public CalvaApiColorSettingsTask(String url, Context context) {
+        this.url = url;
+        this.context = context;
+    }
+
+    @Override
+    protected ColorSetting doInBackground(final Void... params) {
+        // The session is requested with the bare base URL, so this must run before the settings
+        // path is appended to url.
+        sessionResponse = CalvaUtils.getRestSession(url, context);
+        // An AsyncTask executes at most once, so the suffix is appended to url only once.
+        url = url + "/rest/v19.4/settings/color";
+
+        z response = null;
+        ColorSetting body = null;
+
+        try {
+            g restTemplate = new g();
+            restTemplate.c().add(new bg());
+
+            r headers = new r();
+            // Without a session, the request is sent with neither the session nor the Accept
+            // header.
+            if (sessionResponse != null) {
+                headers.b("CALVASESSIONID", sessionResponse.getSessionID());
+                headers.c("Accept", "application/json");
+            }
+            q requestEntity = new q<>(headers);
+            response = restTemplate.a(url, u.GET, requestEntity, ColorSetting.class, new Object[0]);
+        } catch (RestClientException rce) {
+            Log.e(CalvaUtils.class.getName(), rce.getMessage(), rce);
+        } catch (HttpMessageNotReadableException hmnre) {
+            Log.e(CalvaUtils.class.getName(),
+                    "object does not wrap the incoming json - Rest-Interface Json structure changed");
+        }
+
+        if (response != null) {
+            body = (ColorSetting) response.b();
+        }
+
+        return body;
+    }
+
+}

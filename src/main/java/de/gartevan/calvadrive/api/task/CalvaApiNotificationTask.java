@@ -1,0 +1,65 @@
+package de.gartevan.calvadrive.api.task;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import de.gartevan.calvadrive.api.model.NotificationMail;
+import de.gartevan.calvadrive.api.model.SessionResponse;
+import de.gartevan.calvadrive.utils.CalvaUtils;
+
+import org.springframework.http.converter.HttpMessageNotReadableException;
+import org.springframework.web.client.RestClientException;
+import org.springframework.web.client.g;
+
+import unnamed.bg;
+import unnamed.q;
+import unnamed.r;
+
+/**
+ * Posts one notification mail. At least one NotificationMail must be passed to execute; arguments
+ * after the first are ignored.
+ */
+public class CalvaApiNotificationTask extends AsyncTask<NotificationMail, Void, Void> {
+
+    private static final String TAG = "de.gartevan.calvadrive.api.task.CalvaApiNotificationTask";
+    private transient Context context;
+    private SessionResponse sessionResponse;
+    private String url;
+
+    public CalvaApiNotificationTask(String url, Context context) {
+        this.url = url;
+        this.context = context;
+    }
+
+    @Override
+    protected Void doInBackground(NotificationMail... params) {
+        // The session is requested with the bare base URL, so this must run before the
+        // notifications path is appended.
+        sessionResponse = CalvaUtils.getRestSession(url, context);
+        url = url + "/rest/v2.0/notifications";
+
+        try {
+            g restTemplate = new g();
+            restTemplate.c().add(new bg());
+
+            r headers = new r();
+            if (sessionResponse != null) {
+                headers.b("CALVASESSIONID", sessionResponse.getSessionID());
+                headers.c("Accept", "application/json");
+            }
+
+            q requestEntity = new q<>(params[0], headers);
+            // No response body is read and errors are only logged, so the caller can't tell
+            // whether the post succeeded.
+            restTemplate.b(url, requestEntity, null, new Object[0]);
+        } catch (RestClientException rce) {
+            Log.e(CalvaUtils.class.getName(), rce.getMessage(), rce);
+        } catch (HttpMessageNotReadableException hmnre) {
+            Log.e(CalvaUtils.class.getName(),
+                    "object does not wrap the incoming json - Rest-Interface Json structure changed");
+        }
+        return null;
+    }
+
+}
