@@ -104,6 +104,7 @@ public class CalvaActivity extends AppCompatActivity
         // init Connection Permissions
         CalvaUtils.initConnectionPermission();
         drawerContent = (NavigationView) findViewById(R.id.nav_view);
+        drawerContent.setNavigationItemSelectedListener(this);
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         FrameLayout calvaLayout = (FrameLayout) findViewById(R.id.content_frame);
         final CalvaActivity activity = this;

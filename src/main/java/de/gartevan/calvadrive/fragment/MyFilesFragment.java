@@ -110,7 +110,7 @@ public class MyFilesFragment extends FileFragment {
         privatePref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         // Resumes at the last visited path; the configured my-files path is used when none is
         // stored.
-        String startPath = privatePref.getString("pref_current_path", config.getString("cmis_myfilespath"));
+        String startPath = privatePref.getString("pref_current_path", b.getString("cmis_myfilespath"));
 
         if (!CalvaUtils.isOnline(context)) {
             // Offline, the browser controls are switched off and nothing is loaded.
@@ -242,7 +242,7 @@ public class MyFilesFragment extends FileFragment {
             // reset current folder to actual
             String currentPath = privatePref.getString("pref_current_path", "");
             if (currentPath.isEmpty()) {
-                currentPath = config.getString("cmis_myfilespath");
+                currentPath = b.getString("cmis_myfilespath");
             }
             // reinit with new startup pref's
             new InitViewTask(this, this.context, cmisObjects, curFolder, adapter, view, rootView,

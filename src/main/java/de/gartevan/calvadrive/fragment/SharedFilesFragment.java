@@ -55,8 +55,8 @@ public class SharedFilesFragment extends FileFragment {
 	public void onResume() {
 		CalvaUtils.cleanUpTmp(null);
 		// Resumes at the last shared path the user browsed, falling back to "cmis_sharedfilespath"
-		// from the fragment arguments.
-		String pathShare = privatePref.getString("pref_current_path_share", bundle.getString("cmis_sharedfilespath"));
+		// from the activity's extras.
+		String pathShare = privatePref.getString("pref_current_path_share", b.getString("cmis_sharedfilespath"));
 		// This is rechecked on every resume, which lists the repository root each time. A null
 		// session counts as no workspace.
 		this.isWorkspace = doesFolderInRootExist(session, "workspace");

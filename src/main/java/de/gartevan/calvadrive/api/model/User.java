@@ -9,4 +9,8 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 public class User {
 
     private String userId;
+
+    public String getUserId() {
+        return this.userId;
+    }
 }
