@@ -1,14 +1,32 @@
 package de.gartevan.calvadrive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+
+import org.apache.chemistry.opencmis.client.api.CmisObject;
+import org.apache.chemistry.opencmis.client.api.Session;
+import org.apache.chemistry.opencmis.client.runtime.SessionFactoryImpl;
+import org.apache.chemistry.opencmis.commons.SessionParameter;
+import org.apache.chemistry.opencmis.commons.enums.BindingType;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -41,6 +59,64 @@ final class StandInSupport {
         fail("Timed out waiting");
     }
 
+    /** The names the activity's browser list or grid shows, in their order. */
+    static List<String> names(Activity activity) {
+        AdapterView<?> browser = browser(activity);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; browser.getAdapter() != null && i < browser.getAdapter().getCount(); i++) {
+            names.add(((CmisObject) browser.getAdapter().getItem(i)).getName());
+        }
+        return names;
+    }
+
+    static AdapterView<?> browser(Activity activity) {
+        View list = activity.findViewById(R.id.browser_listview);
+        return (AdapterView<?>) (list != null ? list : activity.findViewById(R.id.browser_gridview));
+    }
+
+    /** Waits until the browser has stopped loading. */
+    static void waitLoaded(final Activity activity) {
+        waitFor(() -> {
+            SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh_browser_listview);
+            return swipe != null && !swipe.isRefreshing() && browser(activity).getAdapter() != null;
+        });
+    }
+
+    /** Taps the browser's entry with this name and waits for what it loads. */
+    static void tap(Activity activity, String name) {
+        int position = names(activity).indexOf(name);
+        assertTrue(name + " in " + names(activity), position >= 0);
+        AdapterView<?> browser = browser(activity);
+        browser.performItemClick(null, position, browser.getItemIdAtPosition(position));
+        waitLoaded(activity);
+    }
+
+    /** The fragment that CalvaActivity shows. */
+    static Fragment shown(CalvaActivity calva) {
+        return calva.getSupportFragmentManager().findFragmentById(R.id.container_body);
+    }
+
+    /** Taps the drawer's item and waits for the fragment it shows. */
+    static void openDrawerItem(CalvaActivity calva, int item) {
+        NavigationView drawer = calva.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(item, 0);
+        waitFor(() -> shown(calva) != null && shown(calva).isResumed());
+    }
+
+    /** A CMIS session of the user's own, beside the app's, to change things on the server. */
+    static Session serverSession(String user, String password) {
+        Map<String, String> parameters = new HashMap<>();
+        parameters.put(SessionParameter.USER, user);
+        parameters.put(SessionParameter.PASSWORD, password);
+        parameters.put(SessionParameter.BINDING_TYPE, BindingType.BROWSER.value());
+        parameters.put(SessionParameter.BROWSER_URL, URL + "/cmis/browser");
+        return SessionFactoryImpl.newInstance().getRepositories(parameters).get(0).createSession();
+    }
+
+    static String title(AppCompatActivity activity) {
+        return activity.getSupportActionBar().getTitle().toString();
+    }
+
     /** Fills the login form of a new MainActivity and presses the button. */
     static MainActivity submitLogin(String url, String user, String password) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -57,6 +133,8 @@ final class StandInSupport {
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(CalvaActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(CalvaActivity.class, next).setup();
+        ActivityController<CalvaActivity> calva = Robolectric.buildActivity(CalvaActivity.class, next).setup();
+        waitLoaded(calva.get());
+        return calva;
     }
 }

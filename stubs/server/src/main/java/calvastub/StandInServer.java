@@ -89,9 +89,12 @@ public final class StandInServer {
 
         Folder home = folder(root, "home");
         for (StandIn.User user : StandIn.usersByLogin.values()) {
-            Folder userHome = folder(home, user.login());
-            Folder documents = folder(userHome, "Documents");
-            text(documents, "notes.txt", "Notes of " + user.name() + ".");
+            // a home is the user's own: only the user has access, and the user fills it
+            session.applyAcl(folder(home, user.login()),
+                    Collections.singletonList(StandInService.ace(user.userId(), "cmis:all")), null,
+                    AclPropagation.OBJECTONLY);
+            Folder userHome = (Folder) StandIn.cmis(user.login(), user.password()).getObjectByPath("/home/" + user.login());
+            text(folder(userHome, "Documents"), "notes.txt", "Notes of " + user.name() + ".");
             image(userHome, "photo.png");
             text(userHome, "report.txt", "A report by " + user.name() + ".");
             Map<String, Object> deleted = properties("cmis:document", "old-report.txt");
@@ -101,9 +104,6 @@ public final class StandInServer {
             Map<String, Object> link = properties(StandInService.LINKING_FOLDER, "Alpha Documents");
             link.put(StandInService.LINK_TARGET, alphaDocuments.getPath());
             userHome.createFolder(link);
-            // a home is the user's own: only the user has access
-            session.applyAcl(userHome, Collections.singletonList(StandInService.ace(user.userId(), "cmis:all")),
-                    null, AclPropagation.OBJECTONLY);
         }
     }
 

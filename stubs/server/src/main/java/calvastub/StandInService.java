@@ -1,8 +1,9 @@
 /*
  * Stand-in server: what the real server does beyond the InMemory repository. It gives thumbnails
  * for the rendition filter cmis:thumbnail, lets an added ACE take effect (the creator keeps full
- * access, everyone else loses it), lists a user's favourites as the children of /favouriteQuery,
- * and shows the content of a linking folder's target inside the linking folder.
+ * access, everyone else loses it), gives new objects the ACL of a folder that not everyone may
+ * access, lists a user's favourites as the children of /favouriteQuery, and shows the content of
+ * a linking folder's target inside the linking folder.
  */
 package calvastub;
 
@@ -13,14 +14,17 @@ import java.util.List;
 
 import org.apache.chemistry.opencmis.commons.data.Ace;
 import org.apache.chemistry.opencmis.commons.data.Acl;
+import org.apache.chemistry.opencmis.commons.data.ContentStream;
 import org.apache.chemistry.opencmis.commons.data.ExtensionsData;
 import org.apache.chemistry.opencmis.commons.data.ObjectData;
 import org.apache.chemistry.opencmis.commons.data.ObjectInFolderData;
 import org.apache.chemistry.opencmis.commons.data.ObjectInFolderList;
 import org.apache.chemistry.opencmis.commons.data.ObjectList;
+import org.apache.chemistry.opencmis.commons.data.Properties;
 import org.apache.chemistry.opencmis.commons.data.PropertyData;
 import org.apache.chemistry.opencmis.commons.enums.AclPropagation;
 import org.apache.chemistry.opencmis.commons.enums.IncludeRelationships;
+import org.apache.chemistry.opencmis.commons.enums.VersioningState;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisObjectNotFoundException;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisPermissionDeniedException;
 import org.apache.chemistry.opencmis.commons.impl.dataobjects.AccessControlEntryImpl;
@@ -149,7 +153,9 @@ public class StandInService extends AbstractCmisServiceWrapper {
             for (Ace ace : current.getAces()) {
                 if (ANYONE.equals(ace.getPrincipalId())) {
                     List<Ace> add = new ArrayList<>(addAces.getAces());
-                    add.add(ace(user, "cmis:all"));
+                    if (!StandIn.SYSTEM.equals(user)) {
+                        add.add(ace(user, "cmis:all"));
+                    }
                     List<Ace> remove = new ArrayList<>();
                     if (removeAces != null) {
                         remove.addAll(removeAces.getAces());
@@ -162,6 +168,48 @@ public class StandInService extends AbstractCmisServiceWrapper {
             }
         }
         return super.applyAcl(repositoryId, objectId, addAces, removeAces, aclPropagation, extension);
+    }
+
+    @Override
+    public String createFolder(String repositoryId, Properties properties, String folderId, List<String> policies,
+            Acl addAces, Acl removeAces, ExtensionsData extension) {
+        String id = super.createFolder(repositoryId, properties, folderId, policies, addAces, removeAces, extension);
+        inheritAcl(repositoryId, folderId, id);
+        return id;
+    }
+
+    @Override
+    public String createDocument(String repositoryId, Properties properties, String folderId,
+            ContentStream contentStream, VersioningState versioningState, List<String> policies, Acl addAces,
+            Acl removeAces, ExtensionsData extension) {
+        String id = super.createDocument(repositoryId, properties, folderId, contentStream, versioningState, policies,
+                addAces, removeAces, extension);
+        inheritAcl(repositoryId, folderId, id);
+        return id;
+    }
+
+    /**
+     * A new object in a folder that not everyone may access gets the folder's ACEs instead of the
+     * repository's "everyone may do all", as the real server's inheritance does.
+     */
+    void inheritAcl(String repositoryId, String folderId, String objectId) {
+        if (folderId == null) {
+            return;
+        }
+        List<Ace> parent = super.getAcl(repositoryId, folderId, true, null).getAces();
+        List<Ace> everyone = new ArrayList<>();
+        for (Ace ace : super.getAcl(repositoryId, objectId, true, null).getAces()) {
+            if (ANYONE.equals(ace.getPrincipalId())) {
+                everyone.add(ace);
+            }
+        }
+        for (Ace ace : parent) {
+            if (ANYONE.equals(ace.getPrincipalId())) {
+                return;
+            }
+        }
+        super.applyAcl(repositoryId, objectId, new AccessControlListImpl(new ArrayList<>(parent)),
+                new AccessControlListImpl(everyone), AclPropagation.OBJECTONLY, null);
     }
 
     static Ace ace(String principal, String permission) {

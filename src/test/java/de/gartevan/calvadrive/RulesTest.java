@@ -1,0 +1,54 @@
+package de.gartevan.calvadrive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import de.gartevan.calvadrive.fragment.MyFilesFragment;
+import de.gartevan.calvadrive.utils.CMISObjectComparator;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.chemistry.opencmis.client.api.CmisObject;
+import org.apache.chemistry.opencmis.commons.enums.BaseTypeId;
+import org.junit.Test;
+
+/** The rules the browsing jobs rest on. */
+public class RulesTest {
+
+    private static CmisObject object(String name, BaseTypeId type) {
+        return (CmisObject) Proxy.newProxyInstance(RulesTest.class.getClassLoader(), new Class<?>[]{CmisObject.class},
+                (proxy, method, args) -> "getName".equals(method.getName()) ? name
+                        : "getBaseTypeId".equals(method.getName()) ? type : null);
+    }
+
+    private static List<String> sorted(CMISObjectComparator.SortOrder order, CmisObject... objects) {
+        List<CmisObject> list = new ArrayList<>(Arrays.asList(objects));
+        list.sort(new CMISObjectComparator(order));
+        List<String> names = new ArrayList<>();
+        list.forEach(o -> names.add(o.getName()));
+        return names;
+    }
+
+    @Test
+    public void comparatorPutsFoldersFirstAndSortsNamesIgnoringCase() {
+        CmisObject[] objects = {object("b.txt", BaseTypeId.CMIS_DOCUMENT), object("zeta", BaseTypeId.CMIS_FOLDER),
+                object("A.txt", BaseTypeId.CMIS_DOCUMENT), object("Alpha", BaseTypeId.CMIS_FOLDER)};
+        assertEquals(Arrays.asList("Alpha", "zeta", "A.txt", "b.txt"),
+                sorted(CMISObjectComparator.SortOrder.ASCENDING, objects));
+        assertEquals(Arrays.asList("zeta", "Alpha", "b.txt", "A.txt"),
+                sorted(CMISObjectComparator.SortOrder.DESCENDING, objects));
+    }
+
+    @Test
+    public void fileNamePatternTakesLettersDigitsUmlautsAndSomeSignsOnly() {
+        MyFilesFragment fragment = new MyFilesFragment();
+        assertTrue(fragment.patternMatches("Bericht 2024_v1.final-Übersicht, ß!"));
+        for (String invalid : new String[]{"", "a/b", "a:b", "x?", "<name>"}) {
+            assertFalse(invalid, fragment.patternMatches(invalid));
+        }
+    }
+}
