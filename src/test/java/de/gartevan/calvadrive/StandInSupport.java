@@ -6,14 +6,21 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.app.AlertDialog;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.EditText;
 
 import java.util.ArrayList;
@@ -30,6 +37,9 @@ import org.apache.chemistry.opencmis.commons.enums.BindingType;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Test helpers: the stand-in server's address (-Dstandin.url), waiting for the app's background
@@ -64,7 +74,8 @@ final class StandInSupport {
         AdapterView<?> browser = browser(activity);
         List<String> names = new ArrayList<>();
         for (int i = 0; browser.getAdapter() != null && i < browser.getAdapter().getCount(); i++) {
-            names.add(((CmisObject) browser.getAdapter().getItem(i)).getName());
+            Object item = browser.getAdapter().getItem(i);
+            names.add(item instanceof CmisObject ? ((CmisObject) item).getName() : item.toString());
         }
         return names;
     }
@@ -111,6 +122,80 @@ final class StandInSupport {
         parameters.put(SessionParameter.BINDING_TYPE, BindingType.BROWSER.value());
         parameters.put(SessionParameter.BROWSER_URL, URL + "/cmis/browser");
         return SessionFactoryImpl.newInstance().getRepositories(parameters).get(0).createSession();
+    }
+
+    /**
+     * Long-presses the browser's entry with this name, as a user does, and chooses the context
+     * menu's item with this title.
+     */
+    static void chooseFromContextMenu(Activity activity, String name, String item) {
+        AbsListView browser = (AbsListView) browser(activity);
+        int position = names(activity).indexOf(name);
+        assertTrue(name + " in " + names(activity), position >= 0);
+        browser.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        View row = browser.getChildAt(position - browser.getFirstVisiblePosition());
+        assertTrue(browser.showContextMenuForChild(row));
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (item.equals(items.getItemAtPosition(i).toString())) {
+                items.performItemClick(items.getChildAt(i), i, items.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        fail(item + " not in the context menu");
+    }
+
+    /** The first view of this class in the tree, or null. */
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Types the text into the latest dialog's field and presses its button. */
+    static void answerDialog(String text, int button) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (text != null) {
+            find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+        }
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app start activities of other apps that view this type (or take photos). */
+    static void installViewer(String action, String mimeType) {
+        Context app = RuntimeEnvironment.getApplication();
+        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.View" + action.hashCode());
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (mimeType != null) {
+            try {
+                filter.addDataType(mimeType);
+            } catch (IntentFilter.MalformedMimeTypeException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+    }
+
+    static void grant(String... permissions) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
     }
 
     static String title(AppCompatActivity activity) {

@@ -126,13 +126,16 @@ public class MyFilesFragment extends FileFragment {
             if (!(intent.getExtras().getBoolean("used"))) {
 
                 if (Intent.ACTION_SEND.equals(action) && type != null) {
-                    // Shared uploads always start browsing from /home instead of the stored path.
+                    // Shared uploads always start browsing from /home instead of the stored path,
+                    // and go into the user's home folder.
                     startPath = "/home";
+                    setCurFolder((Folder) session.getObjectByPath(b.getString("cmis_myfilespath")));
                     receiveImageFromApps(intent); // Handle single image being sent
                     intent.putExtra("used", true);
                 }
                 if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null) {
                     startPath = "/home";
+                    setCurFolder((Folder) session.getObjectByPath(b.getString("cmis_myfilespath")));
                     receiveImagesFromApps(intent); // Handle multiple images being sent
                     intent.putExtra("used", true);
                 }

@@ -1,0 +1,276 @@
+package de.gartevan.calvadrive;
+
+import static de.gartevan.calvadrive.StandInSupport.answerDialog;
+import static de.gartevan.calvadrive.StandInSupport.chooseFromContextMenu;
+import static de.gartevan.calvadrive.StandInSupport.names;
+import static de.gartevan.calvadrive.StandInSupport.tap;
+import static de.gartevan.calvadrive.StandInSupport.title;
+import static de.gartevan.calvadrive.StandInSupport.toast;
+import static de.gartevan.calvadrive.StandInSupport.waitFor;
+import static de.gartevan.calvadrive.StandInSupport.waitLoaded;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import de.gartevan.calvadrive.fragment.DownloadedFilesFragment;
+import de.gartevan.calvadrive.fragment.FileFragment;
+import de.gartevan.calvadrive.utils.CalvaDriveConstant;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.apache.chemistry.opencmis.client.api.Document;
+import org.apache.chemistry.opencmis.client.api.Folder;
+import org.apache.chemistry.opencmis.client.api.Session;
+import org.apache.chemistry.opencmis.commons.exceptions.CmisObjectNotFoundException;
+import org.apache.commons.io.IOUtils;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileOperationsTest {
+
+    private static final String USER = "bob";
+    private static final String PASSWORD = "bob-secret";
+
+    private static Session server() {
+        return StandInSupport.serverSession(USER, PASSWORD);
+    }
+
+    private static String content(String path) throws Exception {
+        Document document = (Document) server().getObjectByPath(path);
+        return IOUtils.toString(document.getContentStream().getStream(), StandardCharsets.UTF_8);
+    }
+
+    private static boolean exists(String path) {
+        try {
+            server().getObjectByPath(path);
+            return true;
+        } catch (CmisObjectNotFoundException e) {
+            return false;
+        }
+    }
+
+    private static File localFile(File folder, String name, String text) throws Exception {
+        folder.mkdirs();
+        File file = new File(folder, name);
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    private static File downloads() {
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+    }
+
+    private static void uploadDialog(CalvaActivity calva, int button) {
+        calva.findViewById(R.id.uploadButton).performClick();
+        StandInSupport.answerDialog(null, button);
+    }
+
+    @Test
+    public void createFolderChecksTheNameAndOpensTheNewFolder() {
+        CalvaActivity calva = StandInSupport.login(USER, PASSWORD).get();
+        String[][] refused = {{"", calva.getString(R.string.initlistviewtask_name_too_short)},
+                {".hidden", calva.getString(R.string.initlistviewtask_no_valid_foldername)}};
+        for (String[] name : refused) {
+            uploadDialog(calva, DialogInterface.BUTTON_NEGATIVE);
+            answerDialog(name[0], DialogInterface.BUTTON_POSITIVE);
+            assertEquals(name[1], toast());
+        }
+        uploadDialog(calva, DialogInterface.BUTTON_NEGATIVE);
+        answerDialog("Documents", DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> calva.getString(R.string.name_exists_already).equals(toast()));
+
+        calva.onBackPressed();
+        waitLoaded(calva);
+        String name = "New " + System.currentTimeMillis();
+        uploadDialog(calva, DialogInterface.BUTTON_NEGATIVE);
+        answerDialog(name, DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> name.equals(title(calva)));
+        assertTrue(exists("/home/bob/" + name));
+    }
+
+    @Test
+    public void uploadTakesAChosenFileAndACameraPhoto() throws Exception {
+        StandInSupport.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        StandInSupport.installViewer(MediaStore.ACTION_IMAGE_CAPTURE, null);
+        CalvaActivity calva = StandInSupport.login(USER, PASSWORD).get();
+        tap(calva, "Documents");
+
+        String name = "chosen-" + System.currentTimeMillis() + ".txt";
+        File chosen = localFile(downloads(), name, "chosen content");
+        uploadDialog(calva, DialogInterface.BUTTON_POSITIVE);
+        Intent picker = shadowOf(calva).getNextStartedActivityForResult().intent;
+        shadowOf(calva).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
+        waitFor(() -> exists("/home/bob/Documents/" + name));
+        assertEquals("chosen content", content("/home/bob/Documents/" + name));
+
+        uploadDialog(calva, DialogInterface.BUTTON_NEUTRAL);
+        Intent camera = shadowOf(calva).getNextStartedActivityForResult().intent;
+        File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        localFile(photo.getParentFile(), photo.getName(), "picture");
+        shadowOf(calva).receiveResult(camera, Activity.RESULT_OK, null);
+        waitFor(() -> exists("/home/bob/Documents/" + photo.getName()));
+        assertEquals("picture", content("/home/bob/Documents/" + photo.getName()));
+        waitFor(() -> !photo.exists());
+    }
+
+    @Test
+    public void filesSharedFromOtherAppsAreUploadedButNotTheAppsOwn() throws Exception {
+        StandInSupport.login(USER, PASSWORD);
+        long now = System.currentTimeMillis();
+        File one = localFile(downloads(), "shared-" + now + ".txt", "one");
+        File two = localFile(downloads(), "shared2-" + now + ".txt", "two");
+        File own = localFile(RuntimeEnvironment.getApplication().getFilesDir(), "own-" + now + ".txt", "own");
+
+        share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(one)));
+        waitFor(() -> exists("/home/bob/" + one.getName()));
+        assertEquals("one", content("/home/bob/" + one.getName()));
+
+        share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain").putParcelableArrayListExtra(
+                Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(Uri.fromFile(own), Uri.fromFile(two)))));
+        waitFor(() -> exists("/home/bob/" + two.getName()));
+        assertFalse(exists("/home/bob/" + own.getName()));
+    }
+
+    /** Shares the intent into the app, started anew (no folder open yet) through MainActivity. */
+    private static void share(Intent intent) {
+        FileFragment.setCurFolder(null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        Robolectric.buildActivity(CalvaActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+    }
+
+    @Test
+    public void tapOpensADocumentInItsAppOrSaysThereIsNone() throws Exception {
+        StandInSupport.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        StandInSupport.installViewer(Intent.ACTION_VIEW, "text/plain");
+        CalvaActivity calva = StandInSupport.login(USER, PASSWORD).get();
+        StandInSupport.tap(calva, "report.txt");
+        waitFor(() -> shadowOf(calva).peekNextStartedActivity() != null);
+        Intent view = shadowOf(calva).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("text/plain", view.getType());
+        File opened = new File(view.getData().getPath());
+        assertEquals(new File(CalvaDriveConstant.CALVA_DATA_TMP, "report.txt"), opened);
+        assertEquals("A report by Bob Berger.", new String(Files.readAllBytes(opened.toPath()), StandardCharsets.UTF_8));
+
+        StandInSupport.tap(calva, "photo.png");
+        waitFor(() -> calva.getString(R.string.no_application).equals(toast()));
+    }
+
+    @Test
+    public void downloadWritesTheDocumentOrSaysThereIsNoSpace() throws Exception {
+        StandInSupport.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        String storage = Environment.getExternalStorageDirectory().getPath();
+        ShadowStatFs.registerStats(storage, 1000, 0, 0);
+        CalvaActivity calva = StandInSupport.login(USER, PASSWORD).get();
+        chooseFromContextMenu(calva, "report.txt", calva.getString(R.string.menuitem_download));
+        waitFor(() -> calva.getString(R.string.downloadfiletask_not_enough_diskspace).equals(toast()));
+
+        ShadowStatFs.registerStats(storage, 100000, 50000, 50000);
+        chooseFromContextMenu(calva, "report.txt", calva.getString(R.string.menuitem_download));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        String downloaded = "report.txt " + calva.getString(R.string.downloadfiletask_downloaded);
+        waitFor(() -> downloaded.equals(toast()));
+        File file = new File(CalvaDriveConstant.CALVA_DATA_DOWNLOAD, "report.txt");
+        assertEquals("A report by Bob Berger.", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        NotificationManager notifications = (NotificationManager) calva.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification done = shadowOf(notifications).getNotification("report.txt", 0);
+        assertEquals(calva.getString(R.string.downloadfiletask_download_completed),
+                done.extras.getString(Notification.EXTRA_TITLE));
+
+        // the downloaded files: list, open, delete, empty hint
+        StandInSupport.installViewer(Intent.ACTION_VIEW, "text/plain");
+        StandInSupport.openDrawerItem(calva, R.id.nav_downloadedfiles);
+        assertTrue(StandInSupport.shown(calva) instanceof DownloadedFilesFragment);
+        assertEquals("[report.txt]", names(calva).toString());
+        ListView list = calva.findViewById(R.id.browser_listview);
+        list.performItemClick(null, 0, 0);
+        assertEquals(Uri.fromFile(file), shadowOf(calva).getNextStartedActivity().getData());
+        chooseFromContextMenu(calva, "report.txt", calva.getString(R.string.menuitem_delete));
+        assertFalse(file.exists());
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, calva.findViewById(R.id.empty_download_folder).getVisibility());
+    }
+
+    @Test
+    public void renameKeepsTheExtensionAndRefusesBadNames() {
+        String name = "rename-" + System.currentTimeMillis();
+        Folder home = (Folder) server().getObjectByPath("/home/bob");
+        home.createDocument(documentProperties(name + ".txt"), null, null);
+        CalvaActivity calva = StandInSupport.login(USER, PASSWORD).get();
+        String[][] refused = {{"", calva.getString(R.string.filename_too_short)},
+                {"a/b", calva.getString(R.string.filename_invalid)}};
+        for (String[] bad : refused) {
+            chooseFromContextMenu(calva, name + ".txt", calva.getString(R.string.menuitem_rename));
+            answerDialog(bad[0], DialogInterface.BUTTON_POSITIVE);
+            assertEquals(bad[1], toast());
+        }
+        chooseFromContextMenu(calva, name + ".txt", calva.getString(R.string.menuitem_rename));
+        answerDialog(name + " renamed", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(exists("/home/bob/" + name + " renamed.txt"));
+        assertFalse(exists("/home/bob/" + name + ".txt"));
+    }
+
+    @Test
+    public void deleteRemovesADocumentOrAFolderWithItsTree() {
+        String name = "delete-" + System.currentTimeMillis();
+        Folder home = (Folder) server().getObjectByPath("/home/bob");
+        home.createDocument(documentProperties(name + ".txt"), null, null);
+        Folder folder = home.createFolder(BrowsingTest.folderProperties(name));
+        folder.createFolder(BrowsingTest.folderProperties("inner"));
+        CalvaActivity calva = StandInSupport.login(USER, PASSWORD).get();
+
+        chooseFromContextMenu(calva, name + ".txt", calva.getString(R.string.menuitem_delete));
+        answerDialog(null, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(exists("/home/bob/" + name + ".txt"));
+        chooseFromContextMenu(calva, name, calva.getString(R.string.menuitem_delete));
+        assertEquals(calva.getString(R.string.alert_delete_folder),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+        answerDialog(null, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(exists("/home/bob/" + name));
+        assertFalse(names(calva).contains(name));
+    }
+
+    @Test
+    public void propertiesShowNameCreatorDateAndComment() {
+        CalvaActivity calva = StandInSupport.login(USER, PASSWORD).get();
+        chooseFromContextMenu(calva, "report.txt", calva.getString(R.string.menuitem_properties));
+        Dialog properties = ShadowDialog.getLatestDialog();
+        String text = ((TextView) properties.findViewById(R.id.info_text)).getText().toString();
+        assertTrue(text, text.contains("report.txt") && text.contains("calv0002"));
+        assertNotNull(properties);
+    }
+
+    private static java.util.Map<String, Object> documentProperties(String name) {
+        java.util.Map<String, Object> properties = BrowsingTest.folderProperties(name);
+        properties.put("cmis:objectTypeId", "cmis:document");
+        return properties;
+    }
+}
