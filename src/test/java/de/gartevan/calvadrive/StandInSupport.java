@@ -23,6 +23,9 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.EditText;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -124,11 +127,8 @@ final class StandInSupport {
         return SessionFactoryImpl.newInstance().getRepositories(parameters).get(0).createSession();
     }
 
-    /**
-     * Long-presses the browser's entry with this name, as a user does, and chooses the context
-     * menu's item with this title.
-     */
-    static void chooseFromContextMenu(Activity activity, String name, String item) {
+    /** Long-presses the browser's entry with this name, as a user does; returns the menu shown. */
+    static AlertDialog openContextMenu(Activity activity, String name) {
         AbsListView browser = (AbsListView) browser(activity);
         int position = names(activity).indexOf(name);
         assertTrue(name + " in " + names(activity), position >= 0);
@@ -136,8 +136,23 @@ final class StandInSupport {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         View row = browser.getChildAt(position - browser.getFirstVisiblePosition());
         assertTrue(browser.showContextMenuForChild(row));
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = menu.getListView();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The titles of the entry's context menu. */
+    static List<String> contextMenuItems(Activity activity, String name) {
+        AlertDialog menu = openContextMenu(activity, name);
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < menu.getListView().getCount(); i++) {
+            items.add(menu.getListView().getItemAtPosition(i).toString());
+        }
+        menu.dismiss();
+        return items;
+    }
+
+    /** Chooses the item with this title from the entry's context menu. */
+    static void chooseFromContextMenu(Activity activity, String name, String item) {
+        ListView items = openContextMenu(activity, name).getListView();
         for (int i = 0; i < items.getCount(); i++) {
             if (item.equals(items.getItemAtPosition(i).toString())) {
                 items.performItemClick(items.getChildAt(i), i, items.getItemIdAtPosition(i));
@@ -196,6 +211,25 @@ final class StandInSupport {
 
     static String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Sends a request to the stand-in's REST API and returns the answer's body. */
+    static String rest(String method, String path, String header, String value, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new java.net.URL(URL + "/rest" + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty(header, value);
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new String(org.apache.commons.io.IOUtils.toByteArray(in), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Switches settings of the stand-in while it runs, e.g. {"maintenance": true}. */
+    static void switchSettings(String json) throws Exception {
+        rest("PUT", "/settings", "Content-Type", "application/json", json);
     }
 
     static String title(AppCompatActivity activity) {

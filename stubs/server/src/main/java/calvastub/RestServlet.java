@@ -61,9 +61,12 @@ public class RestServlet extends HttpServlet {
             response.getOutputStream().write(Files.readAllBytes(StandIn.dataDir.resolve("background.png")));
             return;
         }
-        if ("PUT".equals(method) && "/maintenance".equals(path)) {
-            StandIn.maintenance = StandIn.JSON.readTree(request.getInputStream()).path("active").asBoolean();
-            json(response, maintenanceStatus());
+        if ("PUT".equals(method) && "/settings".equals(path)) {
+            JsonNode switched = StandIn.JSON.readTree(request.getInputStream());
+            synchronized (StandIn.overrides) {
+                StandIn.overrides.setAll((ObjectNode) switched);
+            }
+            json(response, StandIn.settings());
             return;
         }
         String sessionId = request.getHeader(SESSION_HEADER);
@@ -79,7 +82,7 @@ public class RestServlet extends HttpServlet {
         } else if ("GET".equals(method) && "/pluginstatus".equals(path)) {
             json(response, StandIn.settings().path("pluginStatus"));
         } else if ("GET".equals(method) && "/maintenance".equals(path)) {
-            json(response, maintenanceStatus());
+            json(response, StandIn.JSON.createObjectNode().put("active", StandIn.settings().path("maintenance").asBoolean()));
         } else if ("GET".equals(method) && "/users".equals(path)) {
             ArrayNode users = StandIn.JSON.createArrayNode();
             String search = request.getParameter("search");
@@ -106,10 +109,6 @@ public class RestServlet extends HttpServlet {
         } else {
             response.sendError(HttpServletResponse.SC_NOT_FOUND);
         }
-    }
-
-    private static JsonNode maintenanceStatus() throws IOException {
-        return StandIn.JSON.createObjectNode().put("active", StandIn.maintenance());
     }
 
     /** Appends the mail to the notifications file (-Dnotifications, target/notifications.log). */

@@ -1,11 +1,12 @@
 /*
  * Stand-in server for the app's document server: the state that the CMIS side and the REST side
- * share (users, REST sessions, favourites, maintenance) and the settings file.
+ * share (users, REST sessions, favourites) and the settings.
  */
 package calvastub;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -42,7 +43,8 @@ final class StandIn {
     static final Map<String, User> restSessions = new ConcurrentHashMap<>();
     /** Object ids each user (by user id) marked as favourite, in marking order. */
     static final Map<String, Set<String>> favourites = new ConcurrentHashMap<>();
-    static volatile Boolean maintenance;
+    /** Settings switched while the server runs (PUT /rest/settings); they win over the file. */
+    static final ObjectNode overrides = JSON.createObjectNode();
     static volatile String favouriteQueryId;
     private static final Map<String, Session> cmisSessions = new HashMap<>();
 
@@ -77,11 +79,11 @@ final class StandIn {
 
     /** Read at every request, so that it may be edited while the server runs. */
     static JsonNode settings() throws IOException {
-        return JSON.readTree(dataDir.resolve("settings.json").toFile());
-    }
-
-    static boolean maintenance() throws IOException {
-        return maintenance != null ? maintenance : settings().path("maintenance").asBoolean();
+        ObjectNode settings = (ObjectNode) JSON.readTree(dataDir.resolve("settings.json").toFile());
+        synchronized (overrides) {
+            settings.setAll(overrides.deepCopy());
+        }
+        return settings;
     }
 
     static Set<String> favouritesOf(String userId) {

@@ -93,11 +93,11 @@ public class PermitUserTask extends AsyncTask<Void, Void, Boolean>
     {
         if (success)
         {
-            Toast.makeText(this.context, this.context.getResources().getString(R.string.permitusertask_user_permitted), Toast.LENGTH_SHORT);
+            Toast.makeText(this.context, this.context.getResources().getString(R.string.permitusertask_user_permitted), Toast.LENGTH_SHORT).show();
         }
         else
         {
-            Toast.makeText(this.context, this.context.getResources().getString(R.string.permitusertask_user_not_permitted), Toast.LENGTH_SHORT);
+            Toast.makeText(this.context, this.context.getResources().getString(R.string.permitusertask_user_not_permitted), Toast.LENGTH_SHORT).show();
             Log.e(PermitUserTask.class.getSimpleName(), "permission could not be given");
         }
     }

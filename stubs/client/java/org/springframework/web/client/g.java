@@ -28,8 +28,15 @@ public class g extends RestTemplate {
         return new z<T>(response.getBody(), response.getHeaders(), response.getStatusCode());
     }
 
-    /** postForObject(): posts the request and returns the body read as responseType. */
+    /**
+     * postForObject(): posts the request and returns the body read as responseType; without a
+     * responseType the answer's body is not read and null is returned.
+     */
     public <T> T b(String url, Object request, Class<T> responseType, Object[] uriVariables) {
+        if (responseType == null) {
+            postForLocation(url, request, uriVariables);
+            return null;
+        }
         return postForObject(url, request, responseType, uriVariables);
     }
 }
