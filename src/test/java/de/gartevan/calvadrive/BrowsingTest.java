@@ -8,7 +8,6 @@ import static de.gartevan.calvadrive.StandInSupport.waitLoaded;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -65,25 +64,7 @@ public class BrowsingTest {
 
     /** The second press within two seconds finishes the screen and ends the process. */
     static void assertQuitsOnBack(CalvaActivity calva) {
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-
-            @Override
-            public void checkPermission(java.security.Permission permission) {
-            }
-        });
-        try {
-            calva.onBackPressed();
-            fail("The process did not end");
-        } catch (SecurityException e) {
-            assertEquals("exit 0", e.getMessage());
-        } finally {
-            System.setSecurityManager(before);
-        }
+        assertEquals(0, StandInSupport.exitStatusOf(calva::onBackPressed));
         assertTrue(calva.isFinishing());
     }
 

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest {
@@ -143,8 +144,11 @@ public class SharingTest {
         assertTrue(names(calva).contains("photo.png"));
 
         for (String name : new String[]{"report.txt", "photo.png"}) {
+            ShadowToast.reset();
             chooseFromContextMenu(calva, name, calva.getString(R.string.menuitem_favourite_remove));
-            waitFor(() -> !names(calva).contains(name));
+            waitFor(() -> calva.getString(R.string.removed_from_fav_success).equals(toast()));
+            waitLoaded(calva);
+            assertFalse(names(calva).contains(name));
         }
         assertEquals(View.VISIBLE, calva.findViewById(R.id.empty_favorite_folder).getVisibility());
     }

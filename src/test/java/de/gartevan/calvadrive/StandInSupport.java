@@ -112,9 +112,13 @@ final class StandInSupport {
 
     /** Taps the drawer's item and waits for the fragment it shows. */
     static void openDrawerItem(CalvaActivity calva, int item) {
+        openDrawerItemOnly(calva, item);
+        waitFor(() -> shown(calva) != null && shown(calva).isResumed());
+    }
+
+    static void openDrawerItemOnly(CalvaActivity calva, int item) {
         NavigationView drawer = calva.findViewById(R.id.nav_view);
         drawer.getMenu().performIdentifierAction(item, 0);
-        waitFor(() -> shown(calva) != null && shown(calva).isResumed());
     }
 
     /** A CMIS session of the user's own, beside the app's, to change things on the server. */
@@ -190,8 +194,12 @@ final class StandInSupport {
 
     /** Lets the app start activities of other apps that view this type (or take photos). */
     static void installViewer(String action, String mimeType) {
+        installViewer(action, mimeType, null);
+    }
+
+    static void installViewer(String action, String mimeType, String scheme) {
         Context app = RuntimeEnvironment.getApplication();
-        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.View" + action.hashCode());
+        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.View" + action.hashCode() + scheme);
         IntentFilter filter = new IntentFilter(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         if (mimeType != null) {
@@ -200,6 +208,9 @@ final class StandInSupport {
             } catch (IntentFilter.MalformedMimeTypeException e) {
                 throw new AssertionError(e);
             }
+        }
+        if (scheme != null) {
+            filter.addDataScheme(scheme);
         }
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
@@ -232,6 +243,29 @@ final class StandInSupport {
         rest("PUT", "/settings", "Content-Type", "application/json", json);
     }
 
+    /** Runs the action, which must end the process, and returns the status it ends it with. */
+    static int exitStatusOf(Runnable action) {
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException(String.valueOf(status));
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+        });
+        try {
+            action.run();
+        } catch (SecurityException e) {
+            return Integer.parseInt(e.getMessage());
+        } finally {
+            System.setSecurityManager(before);
+        }
+        throw new AssertionError("The process did not end");
+    }
+
     static String title(AppCompatActivity activity) {
         return activity.getSupportActionBar().getTitle().toString();
     }
@@ -246,14 +280,18 @@ final class StandInSupport {
         return main;
     }
 
-    /** Logs in and starts the CalvaActivity that MainActivity opens. */
+    /** Logs in, starts the CalvaActivity that MainActivity opens and waits for its list. */
     static ActivityController<CalvaActivity> login(String user, String password) {
+        ActivityController<CalvaActivity> calva = loginWithoutWaiting(user, password);
+        waitLoaded(calva.get());
+        return calva;
+    }
+
+    static ActivityController<CalvaActivity> loginWithoutWaiting(String user, String password) {
         final MainActivity main = submitLogin(URL, user, password);
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(CalvaActivity.class.getName(), next.getComponent().getClassName());
-        ActivityController<CalvaActivity> calva = Robolectric.buildActivity(CalvaActivity.class, next).setup();
-        waitLoaded(calva.get());
-        return calva;
+        return Robolectric.buildActivity(CalvaActivity.class, next).setup();
     }
 }

@@ -1,0 +1,195 @@
+package de.gartevan.calvadrive;
+
+import static de.gartevan.calvadrive.StandInSupport.toast;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.AccountManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import de.gartevan.calvadrive.utils.CalvaDriveConstant;
+import de.gartevan.calvadrive.utils.CalvaUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    private static SharedPreferences preferences() {
+        Context app = RuntimeEnvironment.getApplication();
+        return app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
+    }
+
+    /** Opens the settings from the drawer. */
+    private static SettingsActivity openSettings(CalvaActivity calva) {
+        StandInSupport.openDrawerItemOnly(calva, R.id.nav_settings);
+        Intent settings = shadowOf(calva).getNextStartedActivity();
+        return Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
+    }
+
+    /** Taps the preference in the settings list. */
+    private static void click(SettingsActivity settings, String key) {
+        Preference preference = settings.findPreference(key);
+        ListView list = settings.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == preference) {
+                list.performItemClick(null, i, i);
+                StandInSupport.waitFor(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError(key);
+    }
+
+    /** Types the two PINs into the latest PIN dialog and presses its button. */
+    private static void pins(String first, String second, int button) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<EditText> fields = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), fields);
+        fields.get(0).setText(first);
+        fields.get(1).setText(second);
+        dialog.getButton(button).performClick();
+        StandInSupport.waitFor(() -> true);
+    }
+
+    private static void collect(View view, List<EditText> fields) {
+        if (view instanceof EditText) {
+            fields.add((EditText) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), fields);
+            }
+        }
+    }
+
+    @Test
+    public void tileViewSwitchTurnsTheBrowserToTilesAndBack() {
+        CalvaActivity calva = StandInSupport.login("bea", "bea-secret").get();
+        SettingsActivity settings = openSettings(calva);
+        click(settings, "pref_key_tile_view");
+        settings.onBackPressed();
+        CalvaActivity tiles = Robolectric.buildActivity(CalvaActivity.class, shadowOf(settings).getNextStartedActivity())
+                .setup().get();
+        StandInSupport.waitLoaded(tiles);
+        assertNotNull(tiles.findViewById(R.id.browser_gridview));
+        assertTrue(StandInSupport.names(tiles).contains("photo.png"));
+
+        settings = openSettings(tiles);
+        click(settings, "pref_key_tile_view");
+        assertFalse(preferences().getBoolean("pref_key_tile_view", true));
+    }
+
+    @Test
+    public void pinIsCheckedActivatedChangedAndDeactivated() {
+        CalvaActivity calva = StandInSupport.login("bea", "bea-secret").get();
+        SettingsActivity settings = openSettings(calva);
+        click(settings, "pref_key_pin_active");
+        pins("1234", "1235", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(settings.getString(R.string.pinactivity_pins_do_not_match), toast());
+        assertFalse(CalvaUtils.isPinActivated(settings));
+        click(settings, "pref_key_pin_active");
+        pins("12", "12", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(settings.getString(R.string.pin_min_chars, 4), toast());
+        click(settings, "pref_key_pin_active");
+        pins("1234", "1234", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(settings.getString(R.string.pinactivity_pin_activated), toast());
+        assertTrue(CalvaUtils.isPinActivated(settings));
+        assertEquals("1234", CalvaUtils.decryptString(preferences().getString("pref_key_pin", "")));
+
+        click(settings, "pref_key_pin");
+        pins("1234", "1234", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(settings.getString(R.string.new_pin_cant_be_same), toast());
+        click(settings, "pref_key_pin");
+        pins("5678", "5678", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(settings.getString(R.string.pin_was_changed), toast());
+        assertEquals("5678", CalvaUtils.decryptString(preferences().getString("pref_key_pin", "")));
+
+        click(settings, "pref_key_pin_time");
+        AlertDialog times = (AlertDialog) ShadowDialog.getLatestDialog();
+        times.getListView().performItemClick(null, 3, 3);
+        StandInSupport.waitFor(() -> true);
+        assertEquals(300L, CalvaUtils.getAllowedTimeInBackground(settings));
+        assertEquals("5 minutes", ((ListPreference) settings.findPreference("pref_key_pin_time")).getSummary().toString());
+
+        click(settings, "pref_key_pin_active");
+        assertFalse(CalvaUtils.isPinActivated(settings));
+        assertFalse(preferences().contains("pref_key_pin"));
+    }
+
+    @Test
+    public void pinGateAsksForThePinAfterTheTimeInBackground() throws Exception {
+        ActivityController<CalvaActivity> controller = StandInSupport.login("bea", "bea-secret");
+        SettingsActivity settings = openSettings(controller.get());
+        click(settings, "pref_key_pin_active");
+        pins("4321", "4321", DialogInterface.BUTTON_POSITIVE);
+        click(settings, "pref_key_pin_time");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        StandInSupport.waitFor(() -> true);
+
+        controller.pause();
+        Thread.sleep(1100);
+        controller.resume();
+        assertTrue(controller.get().isFinishing());
+        Intent gate = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(CheckPinActivity.class.getName(), gate.getComponent().getClassName());
+        CheckPinActivity check = Robolectric.buildActivity(CheckPinActivity.class, gate).setup().get();
+        EditText pin = check.findViewById(R.id.pinInput);
+        pin.requestFocus();
+        shadowOf(check).setCurrentFocus(pin);
+        pin.setText("1111");
+        check.findViewById(R.id.btnCheckPin).performClick();
+        assertEquals("", pin.getText().toString());
+        assertEquals(check.getString(R.string.checkpinactivity_invalid_pin), toast());
+        pin.setText("4321");
+        check.findViewById(R.id.btnCheckPin).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(check).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void resetRemovesAccountPreferencesAndFoldersAndReturnsToLogin() {
+        StandInSupport.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        CalvaActivity calva = StandInSupport.login("bea", "bea-secret").get();
+        CalvaUtils.checkCalvaFileSystem();
+        SettingsActivity settings = openSettings(calva);
+        click(settings, "btn_reset_calvadrive");
+        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(1, StandInSupport.exitStatusOf(() -> shadowOf(Looper.getMainLooper()).idle()));
+
+        Context app = RuntimeEnvironment.getApplication();
+        assertEquals(0, AccountManager.get(app).getAccountsByType(app.getPackageName()).length);
+        assertFalse(preferences().contains("pref_key_url"));
+        assertFalse(new File(CalvaDriveConstant.CALVA_DATA_DOWNLOAD).exists());
+        assertFalse(new File(CalvaDriveConstant.CALVA_DATA_TMP).exists());
+        assertTrue(settings.isFinishing());
+        Intent login = shadowOf(settings).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), login.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, login).setup().get();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.login_button).getVisibility());
+    }
+}
