@@ -8,7 +8,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import de.gartevan.calvadrive.custom.Customizer;
-import de.gartevan.calvadrive.utils.CalvaUtils;
 
 /**
  * Shows the app's name and version and opens the licence screen.
@@ -28,22 +27,5 @@ public class InfoActivity extends AppCompatActivity {
                 startActivity(new Intent(getApplicationContext(), LicenseActivity.class));
             }
         });
-    }
-
-    @Override
-    protected void onPause() {
-        CalvaUtils.noteBackgroundTimeForPIN();
-        super.onPause();
-    }
-
-    @Override
-    protected void onResume() {
-        // The same PIN gate as the other screens.
-        if (CalvaUtils.isPinActivated(getApplicationContext())
-                && CalvaUtils.getSecondsInBackground() > CalvaUtils.getAllowedTimeInBackground(getApplicationContext())) {
-            startActivity(new Intent(getApplicationContext(), CheckPinActivity.class));
-            finish();
-        }
-        super.onResume();
     }
 }
