@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.GridView;
@@ -146,11 +145,7 @@ public class BrowsingTest {
         waitFor(() -> names(calva).contains(changed));
 
         home.createFolder(folderProperties("Swiped " + changed));
-        SwipeRefreshLayout swipe = calva.findViewById(R.id.swipe_refresh_browser_listview);
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        waitLoaded(calva);
+        StandInSupport.swipeToRefresh(calva);
         assertTrue(names(calva).contains("Swiped " + changed));
     }
 

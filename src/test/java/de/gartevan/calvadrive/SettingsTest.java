@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -26,7 +25,6 @@ import de.gartevan.calvadrive.utils.CalvaDriveConstant;
 import de.gartevan.calvadrive.utils.CalvaUtils;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -69,22 +67,11 @@ public class SettingsTest {
     /** Types the two PINs into the latest PIN dialog and presses its button. */
     private static void pins(String first, String second, int button) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        List<EditText> fields = new ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), fields);
+        List<EditText> fields = StandInSupport.findAll(dialog.getWindow().getDecorView(), EditText.class);
         fields.get(0).setText(first);
         fields.get(1).setText(second);
         dialog.getButton(button).performClick();
         StandInSupport.waitFor(() -> true);
-    }
-
-    private static void collect(View view, List<EditText> fields) {
-        if (view instanceof EditText) {
-            fields.add((EditText) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), fields);
-            }
-        }
     }
 
     @Test

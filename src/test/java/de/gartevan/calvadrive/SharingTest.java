@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
@@ -136,11 +135,7 @@ public class SharingTest {
                 .getString("sessionID");
         String photo = StandInSupport.serverSession("alice", "alice-secret").getObjectByPath("/home/alice/photo.png").getId();
         StandInSupport.rest("PUT", "/v1.0/favourite/" + photo, "CALVASESSIONID", session, "{\"markAsFavourite\": true}");
-        SwipeRefreshLayout swipe = calva.findViewById(R.id.swipe_refresh_browser_listview);
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        waitLoaded(calva);
+        StandInSupport.swipeToRefresh(calva);
         assertTrue(names(calva).contains("photo.png"));
 
         for (String name : new String[]{"report.txt", "photo.png"}) {

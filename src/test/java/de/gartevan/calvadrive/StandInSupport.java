@@ -166,27 +166,33 @@ final class StandInSupport {
         fail(item + " not in the context menu");
     }
 
-    /** The first view of this class in the tree, or null. */
-    static <T extends View> T find(View root, Class<T> type) {
+    /** The views of this class in the tree, in their order. */
+    static <T extends View> List<T> findAll(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
         if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
+            found.add(type.cast(root));
+        } else if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
+                found.addAll(findAll(((ViewGroup) root).getChildAt(i), type));
             }
         }
-        return null;
+        return found;
+    }
+
+    /** Pulls the browser down to refresh, as a user does, and waits for what it loads. */
+    static void swipeToRefresh(Activity activity) throws Exception {
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh_browser_listview);
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        waitLoaded(activity);
     }
 
     /** Types the text into the latest dialog's field and presses its button. */
     static void answerDialog(String text, int button) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         if (text != null) {
-            find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+            findAll(dialog.getWindow().getDecorView(), EditText.class).get(0).setText(text);
         }
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
