@@ -6,7 +6,7 @@ set -euo pipefail
 framework_res=$1
 out=target/aar
 rm -rf "$out" target/generated-sources/r
-mkdir -p "$out" target/classes target/test-classes target/generated-sources/r src/main/assets
+mkdir -p "$out" target/classes target/test-classes target/generated-sources/r
 res_args=()
 packages=()
 for aar in $(find target/aars -name '*.aar' | sort); do

@@ -279,13 +279,13 @@ public class CalvaActivity extends AppCompatActivity
         // open, it also locks the drawer closed so it can't be opened mid-refresh.
         if (id == R.id.refresh) {
             SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_browser_listview);
-            if (!isDrawerLocked) {
-                mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-            }
             swipeRefreshLayout.setRefreshing(true);
-            // disable user action (touch, click) while refreshing
-            getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             if (CalvaUtils.isOnline(context)) {
+                if (!isDrawerLocked) {
+                    mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+                }
+                // disable user action (touch, click) while refreshing
+                getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 new RefreshTask(context, currentPos, this, swipeRefreshLayout, mDrawerLayout, isDrawerLocked, privatePref).execute();
             } else {
                 swipeRefreshLayout.setRefreshing(false);
@@ -307,6 +307,18 @@ public class CalvaActivity extends AppCompatActivity
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * The fragments ask for permissions through this activity; the fragment shown takes the answer.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.container_body);
+        if (shown != null) {
+            shown.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 
     /**

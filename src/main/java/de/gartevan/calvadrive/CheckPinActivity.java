@@ -40,7 +40,7 @@ public class CheckPinActivity extends Activity {
                     InputMethodManager inputManager = (InputMethodManager) context
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
                     // hide keyboard
-                    inputManager.hideSoftInputFromWindow(getCurrentFocus()
+                    inputManager.hideSoftInputFromWindow(v
                             .getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     txtPin = (EditText) findViewById(R.id.pinInput);
                     String pin = txtPin.getText().toString();

@@ -53,7 +53,9 @@ public class AppScreensTest {
         LicenseActivity license = Robolectric.buildActivity(LicenseActivity.class, shadowOf(info).getNextStartedActivity())
                 .setup().get();
         String licence = ((TextView) license.findViewById(R.id.text_license)).getText().toString();
-        assertTrue(licence.contains("Apache License") && licence.contains("Version 2.0"));
+        assertTrue(licence, licence.contains("Apache License") && licence.contains("Version 2.0")
+                && licence.contains("DISTRIBUTION\n\n1. Definitions.\n\n"));
+        assertTrue(shadowOf(license).clickMenuItem(android.R.id.home));
     }
 
     @Test
@@ -75,7 +77,7 @@ public class AppScreensTest {
     public void maintenanceShowsItsScreenUntilTheServerIsBack() throws Exception {
         StandInSupport.switchSettings("{\"maintenance\": true}");
         try {
-            CalvaActivity calva = StandInSupport.loginWithoutWaiting("alice", "alice-secret").get();
+            CalvaActivity calva = StandInSupport.loginWithoutWaiting(StandInSupport.URL, "alice", "alice-secret").get();
             waitFor(() -> StandInSupport.shown(calva) instanceof MaintenanceFragment);
             Menu drawer = ((NavigationView) calva.findViewById(R.id.nav_view)).getMenu();
             assertFalse(drawer.findItem(R.id.nav_myfiles).isEnabled());

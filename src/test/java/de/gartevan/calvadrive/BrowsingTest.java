@@ -14,9 +14,13 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.SearchView;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -26,12 +30,16 @@ import de.gartevan.calvadrive.fragment.DownloadedFilesFragment;
 import de.gartevan.calvadrive.fragment.MyFilesFragment;
 import de.gartevan.calvadrive.fragment.SearchFragment;
 
+import java.io.ByteArrayInputStream;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.chemistry.opencmis.client.api.Folder;
+import org.apache.chemistry.opencmis.commons.impl.dataobjects.ContentStreamImpl;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -142,7 +150,8 @@ public class BrowsingTest {
         String changed = "Changed " + System.currentTimeMillis();
         home.createFolder(folderProperties(changed));
         calva.optionsMenu.performIdentifierAction(R.id.refresh, 0);
-        waitFor(() -> names(calva).contains(changed));
+        waitLoaded(calva);
+        assertTrue(names(calva).contains(changed));
 
         home.createFolder(folderProperties("Swiped " + changed));
         StandInSupport.swipeToRefresh(calva);
@@ -181,19 +190,28 @@ public class BrowsingTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void tileViewShowsTilesWithThumbnails() {
+    public void tileViewShowsTilesWithThumbnailsOrTheTypeIcon() {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
                 .putBoolean("pref_key_tile_view", true).apply();
+        String broken = "broken-" + System.currentTimeMillis() + ".png";
+        Map<String, Object> properties = FileOperationsTest.documentProperties(broken);
+        byte[] notAnImage = "not an image".getBytes(StandardCharsets.UTF_8);
+        ((Folder) StandInSupport.serverSession("alice", "alice-secret").getObjectByPath("/home/alice")).createDocument(
+                properties, new ContentStreamImpl(broken, BigInteger.valueOf(notAnImage.length), "image/png",
+                        new ByteArrayInputStream(notAnImage)), null);
         CalvaActivity calva = StandInSupport.login("alice", "alice-secret").get();
         GridView grid = calva.findViewById(R.id.browser_gridview);
-        int photo = names(calva).indexOf("photo.png");
-        View tile = grid.getAdapter().getView(photo, null, grid);
+        View tile = grid.getAdapter().getView(names(calva).indexOf("photo.png"), null, grid);
         Bitmap thumbnail = ((BitmapDrawable) ((ImageView) tile.findViewById(R.id.icon)).getDrawable()).getBitmap();
         // the seeded photo is blue where the document icon is transparent
         int corner = thumbnail.getPixel(1, 1);
         assertTrue(Color.alpha(corner) == 255 && Color.blue(corner) > Color.red(corner) + 100);
         assertEquals("photo.png", ((TextView) tile.findViewById(R.id.title)).getText().toString());
+
+        tile = grid.getAdapter().getView(names(calva).indexOf(broken), null, grid);
+        Drawable icon = ((ImageView) tile.findViewById(R.id.icon)).getDrawable();
+        assertEquals(R.drawable.ic_image, shadowOf(icon).getCreatedFromResId());
     }
 
     @Test
@@ -204,6 +222,10 @@ public class BrowsingTest {
         calva.onBackPressed();
         assertEquals(View.VISIBLE, calva.findViewById(R.id.offline).getVisibility());
         assertEquals(calva.getString(R.string.touch_again), ShadowToast.getTextOfLatestToast());
+        calva.optionsMenu.performIdentifierAction(R.id.refresh, 0);
+        assertEquals(0, calva.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        DrawerLayout drawer = calva.findViewById(R.id.drawer_layout);
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(GravityCompat.START));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         CalvaActivity restarted = Robolectric.buildActivity(CalvaActivity.class, shadowOf(main).getNextStartedActivity())

@@ -10,7 +10,6 @@ import static de.gartevan.calvadrive.StandInSupport.waitFor;
 import static de.gartevan.calvadrive.StandInSupport.waitLoaded;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +22,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -37,8 +37,11 @@ import de.gartevan.calvadrive.utils.CalvaDriveConstant;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
+import java.util.Map;
 
 import org.apache.chemistry.opencmis.client.api.Document;
 import org.apache.chemistry.opencmis.client.api.Folder;
@@ -50,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -106,10 +110,11 @@ public class FileOperationsTest {
         uploadDialog(calva, DialogInterface.BUTTON_NEGATIVE);
         answerDialog("Documents", DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> calva.getString(R.string.name_exists_already).equals(toast()));
+        waitFor(() -> "Documents".equals(title(calva)));
 
         calva.onBackPressed();
         waitLoaded(calva);
-        String name = "New " + System.currentTimeMillis();
+        String name = "Übersicht " + System.currentTimeMillis();
         uploadDialog(calva, DialogInterface.BUTTON_NEGATIVE);
         answerDialog(name, DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> name.equals(title(calva)));
@@ -119,7 +124,7 @@ public class FileOperationsTest {
     @Test
     public void uploadTakesAChosenFileAndACameraPhoto() throws Exception {
         StandInSupport.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        StandInSupport.installViewer(MediaStore.ACTION_IMAGE_CAPTURE, null);
+        StandInSupport.installViewer(MediaStore.ACTION_IMAGE_CAPTURE, null, null);
         CalvaActivity calva = StandInSupport.login(USER, PASSWORD).get();
         tap(calva, "Documents");
 
@@ -143,25 +148,28 @@ public class FileOperationsTest {
 
     @Test
     public void filesSharedFromOtherAppsAreUploadedButNotTheAppsOwn() throws Exception {
-        StandInSupport.login(USER, PASSWORD);
+        CalvaActivity calva = StandInSupport.login(USER, PASSWORD).get();
         long now = System.currentTimeMillis();
         File one = localFile(downloads(), "shared-" + now + ".txt", "one");
         File two = localFile(downloads(), "shared2-" + now + ".txt", "two");
         File own = localFile(RuntimeEnvironment.getApplication().getFilesDir(), "own-" + now + ".txt", "own");
 
+        // no folder open yet: into the home folder
+        FileFragment.setCurFolder(null);
         share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(one)));
         waitFor(() -> exists("/home/bob/" + one.getName()));
         assertEquals("one", content("/home/bob/" + one.getName()));
 
+        // into the folder open in the app
+        tap(calva, "Documents");
         share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain").putParcelableArrayListExtra(
                 Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(Uri.fromFile(own), Uri.fromFile(two)))));
-        waitFor(() -> exists("/home/bob/" + two.getName()));
-        assertFalse(exists("/home/bob/" + own.getName()));
+        waitFor(() -> exists("/home/bob/Documents/" + two.getName()));
+        assertFalse(exists("/home/bob/Documents/" + own.getName()));
     }
 
-    /** Shares the intent into the app, started anew (no folder open yet) through MainActivity. */
+    /** Shares the intent into the app through MainActivity. */
     private static void share(Intent intent) {
-        FileFragment.setCurFolder(null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         Robolectric.buildActivity(CalvaActivity.class, shadowOf(main).getNextStartedActivity()).setup();
     }
@@ -169,7 +177,7 @@ public class FileOperationsTest {
     @Test
     public void tapOpensADocumentInItsAppOrSaysThereIsNone() throws Exception {
         StandInSupport.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        StandInSupport.installViewer(Intent.ACTION_VIEW, "text/plain");
+        StandInSupport.installViewer(Intent.ACTION_VIEW, "text/plain", null);
         CalvaActivity calva = StandInSupport.login(USER, PASSWORD).get();
         StandInSupport.tap(calva, "report.txt");
         waitFor(() -> shadowOf(calva).peekNextStartedActivity() != null);
@@ -185,12 +193,15 @@ public class FileOperationsTest {
     }
 
     @Test
-    public void downloadWritesTheDocumentOrSaysThereIsNoSpace() throws Exception {
-        StandInSupport.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    public void downloadAsksForStorageThenWritesTheDocumentOrSaysThereIsNoSpace() throws Exception {
         String storage = Environment.getExternalStorageDirectory().getPath();
         ShadowStatFs.registerStats(storage, 1000, 0, 0);
         CalvaActivity calva = StandInSupport.login(USER, PASSWORD).get();
         chooseFromContextMenu(calva, "report.txt", calva.getString(R.string.menuitem_download));
+        ShadowActivity.PermissionsRequest request = shadowOf(calva).getLastRequestedPermission();
+        StandInSupport.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        calva.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
         waitFor(() -> calva.getString(R.string.downloadfiletask_not_enough_diskspace).equals(toast()));
 
         ShadowStatFs.registerStats(storage, 100000, 50000, 50000);
@@ -206,7 +217,7 @@ public class FileOperationsTest {
                 done.extras.getString(Notification.EXTRA_TITLE));
 
         // the downloaded files: list, open, delete, empty hint
-        StandInSupport.installViewer(Intent.ACTION_VIEW, "text/plain");
+        StandInSupport.installViewer(Intent.ACTION_VIEW, "text/plain", null);
         StandInSupport.openDrawerItem(calva, R.id.nav_downloadedfiles);
         assertTrue(StandInSupport.shown(calva) instanceof DownloadedFilesFragment);
         assertEquals("[report.txt]", names(calva).toString());
@@ -224,6 +235,7 @@ public class FileOperationsTest {
         String name = "rename-" + System.currentTimeMillis();
         Folder home = (Folder) server().getObjectByPath("/home/bob");
         home.createDocument(documentProperties(name + ".txt"), null, null);
+        home.createFolder(BrowsingTest.folderProperties(name));
         CalvaActivity calva = StandInSupport.login(USER, PASSWORD).get();
         String[][] refused = {{"", calva.getString(R.string.filename_too_short)},
                 {"a/b", calva.getString(R.string.filename_invalid)}};
@@ -236,6 +248,11 @@ public class FileOperationsTest {
         answerDialog(name + " renamed", DialogInterface.BUTTON_POSITIVE);
         assertTrue(exists("/home/bob/" + name + " renamed.txt"));
         assertFalse(exists("/home/bob/" + name + ".txt"));
+
+        // a folder gets no extension
+        chooseFromContextMenu(calva, name, calva.getString(R.string.menuitem_rename));
+        answerDialog(name + " moved", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(exists("/home/bob/" + name + " moved"));
     }
 
     @Test
@@ -260,16 +277,23 @@ public class FileOperationsTest {
 
     @Test
     public void propertiesShowNameCreatorDateAndComment() {
+        String name = "properties-" + System.currentTimeMillis() + ".txt";
+        Map<String, Object> described = documentProperties(name);
+        described.put("cmis:description", "Numbers of the quarter");
+        Document document = ((Folder) server().getObjectByPath("/home/bob")).createDocument(described, null, null);
         CalvaActivity calva = StandInSupport.login(USER, PASSWORD).get();
-        chooseFromContextMenu(calva, "report.txt", calva.getString(R.string.menuitem_properties));
+        chooseFromContextMenu(calva, name, calva.getString(R.string.menuitem_properties));
         Dialog properties = ShadowDialog.getLatestDialog();
         String text = ((TextView) properties.findViewById(R.id.info_text)).getText().toString();
-        assertTrue(text, text.contains("report.txt") && text.contains("calv0002"));
-        assertNotNull(properties);
+        String date = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault())
+                .format(document.getLastModificationDate().getTime());
+        assertTrue(text, text.contains(name) && text.contains("calv0002")
+                && text.contains(calva.getString(R.string.file_modificationdate) + ":\n" + date)
+                && text.contains(calva.getString(R.string.file_comment) + ":\nNumbers of the quarter"));
     }
 
-    private static java.util.Map<String, Object> documentProperties(String name) {
-        java.util.Map<String, Object> properties = BrowsingTest.folderProperties(name);
+    static Map<String, Object> documentProperties(String name) {
+        Map<String, Object> properties = BrowsingTest.folderProperties(name);
         properties.put("cmis:objectTypeId", "cmis:document");
         return properties;
     }

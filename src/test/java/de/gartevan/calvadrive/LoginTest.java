@@ -6,17 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.accounts.AccountManager;
 import android.content.Context;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import de.gartevan.calvadrive.custom.Customizer;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.chemistry.opencmis.client.api.CmisObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,12 +39,7 @@ public class LoginTest {
         final File keyVisual = new File(Customizer.CALVA_DATA_CUSTOM_DIRECTORY, "keyvisual.jpg.nomedia");
         waitFor(() -> keyVisual.length() > 0);
 
-        final ListView list = calva.findViewById(R.id.browser_listview);
-        waitFor(() -> list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            names.add(((CmisObject) list.getAdapter().getItem(i)).getName());
-        }
+        List<String> names = StandInSupport.names(calva);
         assertTrue(names.toString(), names.contains("Documents") && names.contains("report.txt"));
         assertEquals("alice", ((TextView) calva.findViewById(R.id.calvaUser)).getText().toString());
         assertEquals(app.getString(R.string.title_home), calva.getSupportActionBar().getTitle().toString());

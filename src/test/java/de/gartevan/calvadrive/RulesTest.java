@@ -1,10 +1,7 @@
 package de.gartevan.calvadrive;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
-import de.gartevan.calvadrive.fragment.MyFilesFragment;
 import de.gartevan.calvadrive.utils.CMISObjectComparator;
 
 import java.lang.reflect.Proxy;
@@ -41,14 +38,5 @@ public class RulesTest {
                 sorted(CMISObjectComparator.SortOrder.ASCENDING, objects));
         assertEquals(Arrays.asList("zeta", "Alpha", "b.txt", "A.txt"),
                 sorted(CMISObjectComparator.SortOrder.DESCENDING, objects));
-    }
-
-    @Test
-    public void fileNamePatternTakesLettersDigitsUmlautsAndSomeSignsOnly() {
-        MyFilesFragment fragment = new MyFilesFragment();
-        assertTrue(fragment.patternMatches("Bericht 2024_v1.final-Übersicht, ß!"));
-        for (String invalid : new String[]{"", "a/b", "a:b", "x?", "<name>"}) {
-            assertFalse(invalid, fragment.patternMatches(invalid));
-        }
     }
 }

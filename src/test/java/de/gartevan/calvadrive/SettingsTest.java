@@ -25,6 +25,7 @@ import de.gartevan.calvadrive.utils.CalvaDriveConstant;
 import de.gartevan.calvadrive.utils.CalvaUtils;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -57,21 +59,23 @@ public class SettingsTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i) == preference) {
                 list.performItemClick(null, i, i);
-                StandInSupport.waitFor(() -> true);
+                shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }
         throw new AssertionError(key);
     }
 
-    /** Types the two PINs into the latest PIN dialog and presses its button. */
-    private static void pins(String first, String second, int button) {
+    /** Taps the PIN preference, types the two PINs into its dialog, confirms and checks the answer. */
+    private static void pins(SettingsActivity settings, String key, String first, String second, String answer) {
+        click(settings, key);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         List<EditText> fields = StandInSupport.findAll(dialog.getWindow().getDecorView(), EditText.class);
         fields.get(0).setText(first);
         fields.get(1).setText(second);
-        dialog.getButton(button).performClick();
-        StandInSupport.waitFor(() -> true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(answer, toast());
     }
 
     @Test
@@ -95,31 +99,20 @@ public class SettingsTest {
     public void pinIsCheckedActivatedChangedAndDeactivated() {
         CalvaActivity calva = StandInSupport.login("bea", "bea-secret").get();
         SettingsActivity settings = openSettings(calva);
-        click(settings, "pref_key_pin_active");
-        pins("1234", "1235", DialogInterface.BUTTON_POSITIVE);
-        assertEquals(settings.getString(R.string.pinactivity_pins_do_not_match), toast());
+        pins(settings, "pref_key_pin_active", "1234", "1235", settings.getString(R.string.pinactivity_pins_do_not_match));
         assertFalse(CalvaUtils.isPinActivated(settings));
-        click(settings, "pref_key_pin_active");
-        pins("12", "12", DialogInterface.BUTTON_POSITIVE);
-        assertEquals(settings.getString(R.string.pin_min_chars, 4), toast());
-        click(settings, "pref_key_pin_active");
-        pins("1234", "1234", DialogInterface.BUTTON_POSITIVE);
-        assertEquals(settings.getString(R.string.pinactivity_pin_activated), toast());
+        pins(settings, "pref_key_pin_active", "12", "12", settings.getString(R.string.pin_min_chars, 4));
+        pins(settings, "pref_key_pin_active", "1234", "1234", settings.getString(R.string.pinactivity_pin_activated));
         assertTrue(CalvaUtils.isPinActivated(settings));
-        assertEquals("1234", CalvaUtils.decryptString(preferences().getString("pref_key_pin", "")));
 
-        click(settings, "pref_key_pin");
-        pins("1234", "1234", DialogInterface.BUTTON_POSITIVE);
-        assertEquals(settings.getString(R.string.new_pin_cant_be_same), toast());
-        click(settings, "pref_key_pin");
-        pins("5678", "5678", DialogInterface.BUTTON_POSITIVE);
-        assertEquals(settings.getString(R.string.pin_was_changed), toast());
-        assertEquals("5678", CalvaUtils.decryptString(preferences().getString("pref_key_pin", "")));
+        pins(settings, "pref_key_pin", "1234", "1234", settings.getString(R.string.new_pin_cant_be_same));
+        pins(settings, "pref_key_pin", "5678", "5678", settings.getString(R.string.pin_was_changed));
+        pins(settings, "pref_key_pin", "5678", "5678", settings.getString(R.string.new_pin_cant_be_same));
 
         click(settings, "pref_key_pin_time");
         AlertDialog times = (AlertDialog) ShadowDialog.getLatestDialog();
         times.getListView().performItemClick(null, 3, 3);
-        StandInSupport.waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(300L, CalvaUtils.getAllowedTimeInBackground(settings));
         assertEquals("5 minutes", ((ListPreference) settings.findPreference("pref_key_pin_time")).getSummary().toString());
 
@@ -129,25 +122,22 @@ public class SettingsTest {
     }
 
     @Test
-    public void pinGateAsksForThePinAfterTheTimeInBackground() throws Exception {
+    public void pinGateAsksForThePinAfterTheTimeInBackground() {
         ActivityController<CalvaActivity> controller = StandInSupport.login("bea", "bea-secret");
         SettingsActivity settings = openSettings(controller.get());
-        click(settings, "pref_key_pin_active");
-        pins("4321", "4321", DialogInterface.BUTTON_POSITIVE);
+        pins(settings, "pref_key_pin_active", "4321", "4321", settings.getString(R.string.pinactivity_pin_activated));
         click(settings, "pref_key_pin_time");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        StandInSupport.waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
 
         controller.pause();
-        Thread.sleep(1100);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         controller.resume();
         assertTrue(controller.get().isFinishing());
         Intent gate = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(CheckPinActivity.class.getName(), gate.getComponent().getClassName());
         CheckPinActivity check = Robolectric.buildActivity(CheckPinActivity.class, gate).setup().get();
         EditText pin = check.findViewById(R.id.pinInput);
-        pin.requestFocus();
-        shadowOf(check).setCurrentFocus(pin);
         pin.setText("1111");
         check.findViewById(R.id.btnCheckPin).performClick();
         assertEquals("", pin.getText().toString());

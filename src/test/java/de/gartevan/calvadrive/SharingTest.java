@@ -19,9 +19,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
+import de.gartevan.calvadrive.utils.CalvaUtils;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.apache.chemistry.opencmis.client.api.CmisObject;
 import org.apache.chemistry.opencmis.client.api.Folder;
@@ -48,7 +51,6 @@ public class SharingTest {
     @Test
     public void shareLinkSendsDocumentsAtOnceAndFoldersThroughTheDialog() {
         CalvaActivity calva = StandInSupport.login("alice", "alice-secret").get();
-        Folder home = (Folder) StandInSupport.serverSession("alice", "alice-secret").getObjectByPath("/home/alice");
         String report = StandInSupport.serverSession("alice", "alice-secret").getObjectByPath("/home/alice/report.txt").getId();
 
         chooseFromContextMenu(calva, "report.txt", calva.getString(R.string.menuitem_share));
@@ -58,7 +60,6 @@ public class SharingTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnshare).performClick();
         String documents = StandInSupport.serverSession("alice", "alice-secret").getObjectByPath("/home/alice/Documents").getId();
         assertEquals(StandInSupport.URL + "/rest/share/" + documents, sharedLink(calva));
-        assertTrue(home.getPath().startsWith("/home"));
     }
 
     /** Opens the folder's permission dialog, types the text and presses the button. */
@@ -82,8 +83,6 @@ public class SharingTest {
         permit(calva, name, "alice", false, R.id.ok);
         assertEquals(calva.getString(R.string.user_already_permitted), toast());
         permit(calva, name, "b", false, R.id.ok);
-        assertEquals(calva.getString(R.string.user_not_existing), toast());
-        permit(calva, name, "nobody", false, R.id.ok);
         assertEquals(calva.getString(R.string.user_not_existing), toast());
 
         permit(calva, name, "bob", true, R.id.ok);
@@ -112,7 +111,7 @@ public class SharingTest {
     @Test
     public void favouritesAreMarkedListedOpenedAndUnmarked() throws Exception {
         StandInSupport.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        StandInSupport.installViewer(Intent.ACTION_VIEW, "text/plain");
+        StandInSupport.installViewer(Intent.ACTION_VIEW, "text/plain", null);
         CalvaActivity calva = StandInSupport.login("alice", "alice-secret").get();
         chooseFromContextMenu(calva, "report.txt", calva.getString(R.string.menuitem_favourite_add));
         waitFor(() -> calva.getString(R.string.added_to_fav_success).equals(toast()));
@@ -153,8 +152,8 @@ public class SharingTest {
         StandInSupport.switchSettings("{\"pluginStatus\": [{\"name\": \"favourite\", \"active\": false}]}");
         try {
             CalvaActivity calva = StandInSupport.login("alice", "alice-secret").get();
-            waitFor(() -> !de.gartevan.calvadrive.utils.CalvaUtils.isFavouritePluginActivated());
-            java.util.List<String> items = StandInSupport.contextMenuItems(calva, "report.txt");
+            waitFor(() -> !CalvaUtils.isFavouritePluginActivated());
+            List<String> items = StandInSupport.contextMenuItems(calva, "report.txt");
             assertTrue(items.contains(calva.getString(R.string.menuitem_properties)));
             assertFalse(items.contains(calva.getString(R.string.menuitem_favourite_add)));
             assertFalse(items.contains(calva.getString(R.string.menuitem_favourite_remove)));

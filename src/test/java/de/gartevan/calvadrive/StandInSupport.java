@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -17,15 +18,18 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.app.AlertDialog;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.ListView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.Permission;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -37,10 +41,11 @@ import org.apache.chemistry.opencmis.client.api.Session;
 import org.apache.chemistry.opencmis.client.runtime.SessionFactoryImpl;
 import org.apache.chemistry.opencmis.commons.SessionParameter;
 import org.apache.chemistry.opencmis.commons.enums.BindingType;
+import org.apache.commons.io.IOUtils;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -137,7 +142,7 @@ final class StandInSupport {
         int position = names(activity).indexOf(name);
         assertTrue(name + " in " + names(activity), position >= 0);
         browser.setSelection(position);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         View row = browser.getChildAt(position - browser.getFirstVisiblePosition());
         assertTrue(browser.showContextMenuForChild(row));
         return (AlertDialog) ShadowDialog.getLatestDialog();
@@ -182,7 +187,7 @@ final class StandInSupport {
     /** Pulls the browser down to refresh, as a user does, and waits for what it loads. */
     static void swipeToRefresh(Activity activity) throws Exception {
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh_browser_listview);
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         waitLoaded(activity);
@@ -199,10 +204,6 @@ final class StandInSupport {
     }
 
     /** Lets the app start activities of other apps that view this type (or take photos). */
-    static void installViewer(String action, String mimeType) {
-        installViewer(action, mimeType, null);
-    }
-
     static void installViewer(String action, String mimeType, String scheme) {
         Context app = RuntimeEnvironment.getApplication();
         ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.View" + action.hashCode() + scheme);
@@ -232,7 +233,7 @@ final class StandInSupport {
 
     /** Sends a request to the stand-in's REST API and returns the answer's body. */
     static String rest(String method, String path, String header, String value, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new java.net.URL(URL + "/rest" + path).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(URL + "/rest" + path).openConnection();
         connection.setRequestMethod(method);
         connection.setRequestProperty(header, value);
         if (body != null) {
@@ -240,7 +241,7 @@ final class StandInSupport {
             connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
         }
         try (InputStream in = connection.getInputStream()) {
-            return new String(org.apache.commons.io.IOUtils.toByteArray(in), StandardCharsets.UTF_8);
+            return new String(IOUtils.toByteArray(in), StandardCharsets.UTF_8);
         }
     }
 
@@ -259,7 +260,7 @@ final class StandInSupport {
             }
 
             @Override
-            public void checkPermission(java.security.Permission permission) {
+            public void checkPermission(Permission permission) {
             }
         });
         try {
@@ -288,13 +289,17 @@ final class StandInSupport {
 
     /** Logs in, starts the CalvaActivity that MainActivity opens and waits for its list. */
     static ActivityController<CalvaActivity> login(String user, String password) {
-        ActivityController<CalvaActivity> calva = loginWithoutWaiting(user, password);
+        return login(URL, user, password);
+    }
+
+    static ActivityController<CalvaActivity> login(String url, String user, String password) {
+        ActivityController<CalvaActivity> calva = loginWithoutWaiting(url, user, password);
         waitLoaded(calva.get());
         return calva;
     }
 
-    static ActivityController<CalvaActivity> loginWithoutWaiting(String user, String password) {
-        final MainActivity main = submitLogin(URL, user, password);
+    static ActivityController<CalvaActivity> loginWithoutWaiting(String url, String user, String password) {
+        final MainActivity main = submitLogin(url, user, password);
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(CalvaActivity.class.getName(), next.getComponent().getClassName());

@@ -117,7 +117,6 @@ public class RestServlet extends HttpServlet {
         Files.createDirectories(file.toAbsolutePath().getParent());
         Files.write(file, Collections.singletonList(line), StandardCharsets.UTF_8, StandardOpenOption.CREATE,
                 StandardOpenOption.APPEND);
-        System.out.println("notification: " + line);
     }
 
     /**

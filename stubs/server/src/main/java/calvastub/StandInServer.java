@@ -1,7 +1,6 @@
 /*
- * Stand-in for the app's document server, on 127.0.0.1: CMIS (browser binding at /cmis/browser,
- * AtomPub at /cmis/atom11) handed to Apache Chemistry's InMemory repository, and the REST API at
- * /rest. Usage: StandInServer <port> [data folder, default data]. On start it creates each user's
+ * Stand-in for the app's document server, on 127.0.0.1: CMIS (browser binding at /cmis/browser)
+ * handed to Apache Chemistry's InMemory repository, and the REST API at /rest. Usage: StandInServer <port> [data folder, default data]. On start it creates each user's
  * home folder, the projects in /workspace, a linking folder in each home and /favouriteQuery.
  */
 package calvastub;
@@ -29,7 +28,6 @@ import org.apache.chemistry.opencmis.commons.enums.AclPropagation;
 import org.apache.chemistry.opencmis.commons.enums.VersioningState;
 import org.apache.chemistry.opencmis.commons.impl.dataobjects.ContentStreamImpl;
 import org.apache.chemistry.opencmis.server.impl.CmisRepositoryContextListener;
-import org.apache.chemistry.opencmis.server.impl.atompub.CmisAtomPubServlet;
 import org.apache.chemistry.opencmis.server.impl.browser.CmisBrowserBindingServlet;
 import org.apache.chemistry.opencmis.server.shared.BasicAuthCallContextHandler;
 import org.eclipse.jetty.server.Server;
@@ -60,10 +58,6 @@ public final class StandInServer {
         ServletHolder browser = new ServletHolder(new CmisBrowserBindingServlet());
         browser.setInitParameter("callContextHandler", BasicAuthCallContextHandler.class.getName());
         context.addServlet(browser, "/cmis/browser/*");
-        ServletHolder atom = new ServletHolder(new CmisAtomPubServlet());
-        atom.setInitParameter("cmisVersion", "1.1");
-        atom.setInitParameter("callContextHandler", BasicAuthCallContextHandler.class.getName());
-        context.addServlet(atom, "/cmis/atom11/*");
         context.addServlet(new ServletHolder(new RestServlet()), "/rest/*");
         server.setHandler(context);
         server.start();

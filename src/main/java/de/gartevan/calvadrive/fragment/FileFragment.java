@@ -540,6 +540,7 @@ abstract public class FileFragment extends Fragment {
 
     protected void executeRename(final CmisObject tabbedObject) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+        this.suffix = "";
 
         if (tabbedObject.getBaseTypeId().equals(BaseTypeId.CMIS_DOCUMENT)) {
             dialogBuilder.setTitle(getString(R.string.title_rename_file));
@@ -666,6 +667,20 @@ abstract public class FileFragment extends Fragment {
     }
 
     public abstract ArrayAdapter doRefresh(Session session);
+
+    /**
+     * The list view reads cmisObjects on the UI thread, so a refresh refills it there, cleared
+     * first so it does not append duplicates to the existing list.
+     */
+    protected void refill(final List<CmisObject> fetched) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                cmisObjects.clear();
+                cmisObjects.addAll(fetched);
+            }
+        });
+    }
 
     protected void executeShare(CmisObject tabbedObject) {
         // An empty URL preference yields a link that starts with "/rest/share/".

@@ -27,6 +27,7 @@ import de.gartevan.calvadrive.utils.ThumbnailUtils;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
 
 import javax.security.auth.login.LoginException;
 
@@ -126,16 +127,20 @@ public class MyFilesFragment extends FileFragment {
             if (!(intent.getExtras().getBoolean("used"))) {
 
                 if (Intent.ACTION_SEND.equals(action) && type != null) {
-                    // Shared uploads always start browsing from /home instead of the stored path,
-                    // and go into the user's home folder.
+                    // Shared uploads always start browsing from /home instead of the stored path.
                     startPath = "/home";
-                    setCurFolder((Folder) session.getObjectByPath(b.getString("cmis_myfilespath")));
+                    // A start with no current folder shares into the user's home.
+                    if (curFolder == null) {
+                        setCurFolder((Folder) session.getObjectByPath(b.getString("cmis_myfilespath")));
+                    }
                     receiveImageFromApps(intent); // Handle single image being sent
                     intent.putExtra("used", true);
                 }
                 if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null) {
                     startPath = "/home";
-                    setCurFolder((Folder) session.getObjectByPath(b.getString("cmis_myfilespath")));
+                    if (curFolder == null) {
+                        setCurFolder((Folder) session.getObjectByPath(b.getString("cmis_myfilespath")));
+                    }
                     receiveImagesFromApps(intent); // Handle multiple images being sent
                     intent.putExtra("used", true);
                 }
@@ -251,9 +256,6 @@ public class MyFilesFragment extends FileFragment {
             new InitViewTask(this, this.context, cmisObjects, curFolder, adapter, view, rootView,
                     privatePref).execute(currentPath, "");
         } else {
-            // Cleared first so a refresh does not append duplicates to the existing list.
-            cmisObjects.clear();
-
             OperationContext oc;
             // The tile view needs its own operation context, separate from the list view's.
             if (isGridView) {
@@ -264,11 +266,13 @@ public class MyFilesFragment extends FileFragment {
 
             ItemIterable<CmisObject> children = this.curFolder.getChildren(oc);
 
+            final List<CmisObject> fetched = new ArrayList<>();
             if (isGridView) {
-                addToGridViewObjectList(children);
+                addToGridViewObjectList(children, fetched);
             } else {
-                addToObjectList(children);
+                addToObjectList(children, fetched);
             }
+            refill(fetched);
 
             // An existing adapter is reused; it already wraps cmisObjects, which was refilled in
             // place above.
@@ -283,17 +287,17 @@ public class MyFilesFragment extends FileFragment {
         return adapter;
     }
 
-    private void addToObjectList(ItemIterable<CmisObject> children) {
+    private void addToObjectList(ItemIterable<CmisObject> children, List<CmisObject> list) {
         for (CmisObject cmisObject : children) {
-            cmisObjects.add(cmisObject);
+            list.add(cmisObject);
         }
     }
 
-    private void addToGridViewObjectList(ItemIterable<CmisObject> children) {
+    private void addToGridViewObjectList(ItemIterable<CmisObject> children, List<CmisObject> list) {
         // Thumbnails are rebuilt on each refresh, so entries for removed objects do not linger.
         thumbnailMap.clear();
         for (CmisObject cmisObject : children) {
-            cmisObjects.add(cmisObject);
+            list.add(cmisObject);
             if (cmisObject instanceof Document) {
                 // Only the first 25 documents get a thumbnail: with 30 documents, 25 drawables are
                 // made and the last 5 get none. Folders do not count.

@@ -22,6 +22,7 @@ import de.gartevan.calvadrive.tasks.InitViewTask;
 import de.gartevan.calvadrive.utils.CalvaUtils;
 import de.gartevan.calvadrive.utils.ThumbnailUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.security.auth.login.LoginException;
@@ -125,15 +126,15 @@ public class SharedFilesFragment extends FileFragment {
 		// adapter is returned unchanged, possibly null.
 		if (isWorkspace) {
 			if (curFolder != null) {
-				cmisObjects.clear();
-
 				OperationContext operationContext = isGridView ? CalvaUtils.getTileViewOperationContext() : CalvaUtils.getDefaultOperationContext();
 				ItemIterable<CmisObject> children = curFolder.getChildren(operationContext);
+				final List<CmisObject> fetched = new ArrayList<>();
 				if (isGridView) {
-					addToGridViewObjectList(children);
+					addToGridViewObjectList(children, fetched);
 				} else {
-					addToObjectList(children);
+					addToObjectList(children, fetched);
 				}
+				refill(fetched);
 				// An existing adapter is reused because it wraps cmisObjects, which was refilled
 				// in place.
 				if (adapter == null) {
@@ -150,16 +151,16 @@ public class SharedFilesFragment extends FileFragment {
 		return adapter;
 	}
 
-	private void addToObjectList(ItemIterable<CmisObject> children) {
+	private void addToObjectList(ItemIterable<CmisObject> children, List<CmisObject> list) {
 		for (CmisObject object : children) {
-			cmisObjects.add(object);
+			list.add(object);
 		}
 	}
 
-	private void addToGridViewObjectList(ItemIterable<CmisObject> children) {
+	private void addToGridViewObjectList(ItemIterable<CmisObject> children, List<CmisObject> list) {
 		thumbnailMap.clear();
 		for (CmisObject object : children) {
-			cmisObjects.add(object);
+			list.add(object);
 			// Same 25-thumbnail cap as the search view; the map is cleared on every reload.
 			if (object instanceof Document && thumbnailMap.size() < 25) {
 				Drawable thumnail = ThumbnailUtils.generateDrawable(object, context);

@@ -527,7 +527,7 @@ public class InitViewTask extends AsyncTask<String, String, String> {
                                         // set; anything may follow. For example, "Report 2" and
                                         // "_tmp.old" pass, while ".hidden" or a name starting with
                                         // "-" fails.
-                                        boolean matches = Pattern.matches("[a-zA-Z0-9\u00e4\u00f6\u00fc\u00c4\u00d6\u00df!@$#_\\s]{1,}.*", foldername);
+                                        boolean matches = Pattern.matches("[a-zA-Z0-9\u00e4\u00f6\u00fc\u00c4\u00d6\u00dc\u00df!@$#_\\s]{1,}.*", foldername);
 
                                         // Checked before the pattern so an empty name gets the
                                         // "too short" message. The pattern's {1,} would otherwise

@@ -7,7 +7,7 @@ import android.os.Environment;
  */
 public final class CalvaDriveConstant {
 
-    public static final String CALVA_DATA = Environment.getExternalStorageDirectory().getAbsolutePath() + "/CalvaDrive";
+    private static final String CALVA_DATA = Environment.getExternalStorageDirectory().getAbsolutePath() + "/CalvaDrive";
     /** Downloaded documents, listed by DownloadedFilesFragment. */
     public static final String CALVA_DATA_DOWNLOAD = CALVA_DATA + "/download";
     /** Opened documents and camera photos waiting for their upload. */

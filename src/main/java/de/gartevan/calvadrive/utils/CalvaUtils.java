@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.StrictMode;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
@@ -71,6 +72,7 @@ import org.apache.chemistry.opencmis.commons.enums.Action;
 import org.apache.chemistry.opencmis.commons.enums.AclPropagation;
 import org.apache.chemistry.opencmis.commons.enums.BindingType;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -89,7 +91,8 @@ public final class CalvaUtils {
 
     private static Session currentSession;
     private static SessionResponse restSession;
-    private static long backgroundSince;
+    /** On the uptime clock; none noted yet counts as long ago. */
+    private static long backgroundSince = Long.MIN_VALUE / 2;
     private static boolean maintenanceActive;
     private static boolean favouritePluginActivated;
     private static JSONArray menuStatusList = new JSONArray();
@@ -99,8 +102,6 @@ public final class CalvaUtils {
 
     private CalvaUtils() {
     }
-
-    // ---- CMIS session ----
 
     /**
      * Opens a CMIS session (browser binding at url/cmis/browser) on the server's first repository.
@@ -211,8 +212,6 @@ public final class CalvaUtils {
     public static Folder getParentLinkingFolder() {
         return parentLinkingFolder;
     }
-
-    // ---- REST ----
 
     /** The server URL stored at login. */
     public static String getUrl() {
@@ -384,7 +383,7 @@ public final class CalvaUtils {
             connection.setRequestProperty(headerName, headerValue);
         }
         try (InputStream in = connection.getInputStream()) {
-            return new String(org.apache.commons.io.IOUtils.toByteArray(in), StandardCharsets.UTF_8);
+            return new String(IOUtils.toByteArray(in), StandardCharsets.UTF_8);
         } finally {
             connection.disconnect();
         }
@@ -401,8 +400,6 @@ public final class CalvaUtils {
         NetworkInfo info = manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
-
-    // ---- browser views ----
 
     /**
      * Puts the browser into its state: the spinner while loading, the offline notice instead of
@@ -434,7 +431,18 @@ public final class CalvaUtils {
         }
     }
 
+    /** The icon of the file's type, chosen by the family of its MIME type. */
     public static int selectItemIcon(String name) {
+        String type = getMimeType(name);
+        if (type.startsWith("image/")) {
+            return R.drawable.ic_image;
+        } else if (type.startsWith("text/")) {
+            return R.drawable.ic_text;
+        } else if (type.equals("application/pdf")) {
+            return R.drawable.ic_pdf;
+        } else if (type.startsWith("audio/") || type.startsWith("video/")) {
+            return R.drawable.ic_media;
+        }
         return R.drawable.ic_document;
     }
 
@@ -455,14 +463,12 @@ public final class CalvaUtils {
         return convertDateToString(calendar) + ", " + Formatter.formatShortFileSize(context, size);
     }
 
-    // ---- PIN ----
-
     public static void noteBackgroundTimeForPIN() {
-        backgroundSince = System.currentTimeMillis();
+        backgroundSince = SystemClock.elapsedRealtime();
     }
 
     public static long getSecondsInBackground() {
-        return (System.currentTimeMillis() - backgroundSince) / 1000;
+        return (SystemClock.elapsedRealtime() - backgroundSince) / 1000;
     }
 
     public static boolean isPinActivated(Context context) {
@@ -506,8 +512,6 @@ public final class CalvaUtils {
         return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
     }
 
-    // ---- files ----
-
     /** Creates the download folder (with its .nomedia) and the temporary folder. */
     public static void checkCalvaFileSystem() {
         new File(CalvaDriveConstant.CALVA_DATA_TMP).mkdirs();
@@ -550,7 +554,7 @@ public final class CalvaUtils {
         checkCalvaFileSystem();
         File file = new File(CalvaDriveConstant.CALVA_DATA_TMP, document.getName());
         try (OutputStream out = new FileOutputStream(file)) {
-            org.apache.commons.io.IOUtils.copy(in, out);
+            IOUtils.copy(in, out);
         } finally {
             in.close();
         }

@@ -15,6 +15,7 @@ import java.util.List;
 import org.apache.chemistry.opencmis.client.api.CmisObject;
 import org.apache.chemistry.opencmis.client.api.Rendition;
 import org.apache.chemistry.opencmis.commons.data.ContentStream;
+import org.apache.chemistry.opencmis.commons.exceptions.CmisRuntimeException;
 
 /**
  * Pictures for the tile view: a document's thumbnail rendition, or the icon of its type.
@@ -35,16 +36,18 @@ public final class ThumbnailUtils {
         if (renditions != null) {
             for (Rendition rendition : renditions) {
                 if ("cmis:thumbnail".equals(rendition.getKind())) {
-                    ContentStream contentStream = rendition.getContentStream();
-                    if (contentStream != null) {
-                        try (InputStream stream = contentStream.getStream()) {
-                            Bitmap bitmap = BitmapFactory.decodeStream(stream);
-                            if (bitmap != null) {
-                                return new BitmapDrawable(context.getResources(), bitmap);
+                    try {
+                        ContentStream contentStream = rendition.getContentStream();
+                        if (contentStream != null) {
+                            try (InputStream stream = contentStream.getStream()) {
+                                Bitmap bitmap = BitmapFactory.decodeStream(stream);
+                                if (bitmap != null) {
+                                    return new BitmapDrawable(context.getResources(), bitmap);
+                                }
                             }
-                        } catch (IOException e) {
-                            Log.e(TAG, "Can't read thumbnail", e);
                         }
+                    } catch (IOException | CmisRuntimeException e) {
+                        Log.e(TAG, "Can't read thumbnail", e);
                     }
                 }
             }
