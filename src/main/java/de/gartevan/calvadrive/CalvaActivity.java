@@ -309,9 +309,7 @@ public class CalvaActivity extends AppCompatActivity
         return super.onOptionsItemSelected(item);
     }
 
-    /**
-     * The fragments ask for permissions through this activity; the fragment shown takes the answer.
-     */
+    // The fragments ask for permissions through this activity; the fragment shown takes the answer.
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -30,9 +30,6 @@ import de.gartevan.calvadrive.fragment.DownloadedFilesFragment;
 import de.gartevan.calvadrive.fragment.MyFilesFragment;
 import de.gartevan.calvadrive.fragment.SearchFragment;
 
-import java.io.ByteArrayInputStream;
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -195,11 +192,8 @@ public class BrowsingTest {
         app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
                 .putBoolean("pref_key_tile_view", true).apply();
         String broken = "broken-" + System.currentTimeMillis() + ".png";
-        Map<String, Object> properties = FileOperationsTest.documentProperties(broken);
-        byte[] notAnImage = "not an image".getBytes(StandardCharsets.UTF_8);
         ((Folder) StandInSupport.serverSession("alice", "alice-secret").getObjectByPath("/home/alice")).createDocument(
-                properties, new ContentStreamImpl(broken, BigInteger.valueOf(notAnImage.length), "image/png",
-                        new ByteArrayInputStream(notAnImage)), null);
+                FileOperationsTest.documentProperties(broken), new ContentStreamImpl(broken, "image/png", "not an image"), null);
         CalvaActivity calva = StandInSupport.login("alice", "alice-secret").get();
         GridView grid = calva.findViewById(R.id.browser_gridview);
         View tile = grid.getAdapter().getView(names(calva).indexOf("photo.png"), null, grid);

@@ -22,9 +22,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
@@ -53,8 +53,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
@@ -154,13 +155,11 @@ public class FileOperationsTest {
         File two = localFile(downloads(), "shared2-" + now + ".txt", "two");
         File own = localFile(RuntimeEnvironment.getApplication().getFilesDir(), "own-" + now + ".txt", "own");
 
-        // no folder open yet: into the home folder
-        FileFragment.setCurFolder(null);
+        FileFragment.setCurFolder(null); // no folder open yet: into the home folder
         share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(one)));
         waitFor(() -> exists("/home/bob/" + one.getName()));
         assertEquals("one", content("/home/bob/" + one.getName()));
 
-        // into the folder open in the app
         tap(calva, "Documents");
         share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain").putParcelableArrayListExtra(
                 Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(Uri.fromFile(own), Uri.fromFile(two)))));
@@ -176,9 +175,10 @@ public class FileOperationsTest {
 
     @Test
     public void tapOpensADocumentInItsAppOrSaysThereIsNone() throws Exception {
-        StandInSupport.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         StandInSupport.installViewer(Intent.ACTION_VIEW, "text/plain", null);
         CalvaActivity calva = StandInSupport.login(USER, PASSWORD).get();
+        StandInSupport.tap(calva, "report.txt");
+        StandInSupport.grantRequested(calva);
         StandInSupport.tap(calva, "report.txt");
         waitFor(() -> shadowOf(calva).peekNextStartedActivity() != null);
         Intent view = shadowOf(calva).getNextStartedActivity();
@@ -198,15 +198,18 @@ public class FileOperationsTest {
         ShadowStatFs.registerStats(storage, 1000, 0, 0);
         CalvaActivity calva = StandInSupport.login(USER, PASSWORD).get();
         chooseFromContextMenu(calva, "report.txt", calva.getString(R.string.menuitem_download));
-        ShadowActivity.PermissionsRequest request = shadowOf(calva).getLastRequestedPermission();
-        StandInSupport.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        calva.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        StandInSupport.grantRequested(calva);
         waitFor(() -> calva.getString(R.string.downloadfiletask_not_enough_diskspace).equals(toast()));
 
         ShadowStatFs.registerStats(storage, 100000, 50000, 50000);
+        // the download waits until it is sent to the background
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
         chooseFromContextMenu(calva, "report.txt", calva.getString(R.string.menuitem_download));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        background.runAll();
         String downloaded = "report.txt " + calva.getString(R.string.downloadfiletask_downloaded);
         waitFor(() -> downloaded.equals(toast()));
         File file = new File(CalvaDriveConstant.CALVA_DATA_DOWNLOAD, "report.txt");
@@ -217,6 +220,7 @@ public class FileOperationsTest {
                 done.extras.getString(Notification.EXTRA_TITLE));
 
         // the downloaded files: list, open, delete, empty hint
+        StandInSupport.grant(Manifest.permission.READ_EXTERNAL_STORAGE);
         StandInSupport.installViewer(Intent.ACTION_VIEW, "text/plain", null);
         StandInSupport.openDrawerItem(calva, R.id.nav_downloadedfiles);
         assertTrue(StandInSupport.shown(calva) instanceof DownloadedFilesFragment);
@@ -249,7 +253,6 @@ public class FileOperationsTest {
         assertTrue(exists("/home/bob/" + name + " renamed.txt"));
         assertFalse(exists("/home/bob/" + name + ".txt"));
 
-        // a folder gets no extension
         chooseFromContextMenu(calva, name, calva.getString(R.string.menuitem_rename));
         answerDialog(name + " moved", DialogInterface.BUTTON_POSITIVE);
         assertTrue(exists("/home/bob/" + name + " moved"));

@@ -47,7 +47,7 @@ public class SettingsTest {
 
     /** Opens the settings from the drawer. */
     private static SettingsActivity openSettings(CalvaActivity calva) {
-        StandInSupport.openDrawerItemOnly(calva, R.id.nav_settings);
+        StandInSupport.openDrawerItem(calva, R.id.nav_settings);
         Intent settings = shadowOf(calva).getNextStartedActivity();
         return Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
     }

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
@@ -46,6 +47,7 @@ import org.apache.commons.io.IOUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,13 +119,8 @@ final class StandInSupport {
 
     /** Taps the drawer's item and waits for the fragment it shows. */
     static void openDrawerItem(CalvaActivity calva, int item) {
-        openDrawerItemOnly(calva, item);
+        ((NavigationView) calva.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
         waitFor(() -> shown(calva) != null && shown(calva).isResumed());
-    }
-
-    static void openDrawerItemOnly(CalvaActivity calva, int item) {
-        NavigationView drawer = calva.findViewById(R.id.nav_view);
-        drawer.getMenu().performIdentifierAction(item, 0);
     }
 
     /** A CMIS session of the user's own, beside the app's, to change things on the server. */
@@ -225,6 +222,15 @@ final class StandInSupport {
 
     static void grant(String... permissions) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    }
+
+    /** Grants what the activity asked for last and hands it the answer, as Android does. */
+    static void grantRequested(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity).getNextStartedActivity();
+        grant(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
     }
 
     static String toast() {

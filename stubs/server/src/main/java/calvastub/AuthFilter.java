@@ -8,8 +8,6 @@ package calvastub;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.Collections;
-import java.util.Enumeration;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -55,12 +53,6 @@ public class AuthFilter implements Filter {
             @Override
             public String getHeader(String name) {
                 return "Authorization".equalsIgnoreCase(name) ? authorization : super.getHeader(name);
-            }
-
-            @Override
-            public Enumeration<String> getHeaders(String name) {
-                return "Authorization".equalsIgnoreCase(name)
-                        ? Collections.enumeration(Collections.singletonList(authorization)) : super.getHeaders(name);
             }
         }, resp);
     }

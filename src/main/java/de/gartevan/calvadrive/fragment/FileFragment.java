@@ -410,7 +410,8 @@ abstract public class FileFragment extends Fragment {
             success = folder.mkdirs();
         }
 
-        if (success) {
+        // No long-pressed entry (storage granted after a tap or for the camera): nothing pending.
+        if (success && curObjectId != null) {
             // curObjectId was stored when the context menu was built, so it names the long-pressed
             // entry, not necessarily the one in listItemName.
             CmisObject object = session.getObject(curObjectId);
