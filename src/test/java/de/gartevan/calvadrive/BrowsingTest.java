@@ -41,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -188,9 +187,7 @@ public class BrowsingTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void tileViewShowsTilesWithThumbnailsOrTheTypeIcon() {
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
-                .putBoolean("pref_key_tile_view", true).apply();
+        StandInSupport.preferences().edit().putBoolean("pref_key_tile_view", true).apply();
         String broken = "broken-" + System.currentTimeMillis() + ".png";
         ((Folder) StandInSupport.serverSession("alice", "alice-secret").getObjectByPath("/home/alice")).createDocument(
                 FileOperationsTest.documentProperties(broken), new ContentStreamImpl(broken, "image/png", "not an image"), null);

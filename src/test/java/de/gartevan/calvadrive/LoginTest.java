@@ -33,8 +33,7 @@ public class LoginTest {
         CalvaActivity calva = StandInSupport.login("alice", "alice-secret").get();
         Context app = RuntimeEnvironment.getApplication();
         assertEquals(1, accounts());
-        assertEquals(StandInSupport.URL, app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE)
-                .getString("pref_key_url", null));
+        assertEquals(StandInSupport.URL, StandInSupport.preferences().getString("pref_key_url", null));
         assertTrue(new File(Customizer.CALVA_DATA_CUSTOM_COLOR_DIRECTORY).isFile());
         final File keyVisual = new File(Customizer.CALVA_DATA_CUSTOM_DIRECTORY, "keyvisual.jpg.nomedia");
         waitFor(() -> keyVisual.length() > 0);

@@ -13,7 +13,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -39,11 +38,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-
-    private static SharedPreferences preferences() {
-        Context app = RuntimeEnvironment.getApplication();
-        return app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
-    }
 
     /** Opens the settings from the drawer. */
     private static SettingsActivity openSettings(CalvaActivity calva) {
@@ -92,7 +86,7 @@ public class SettingsTest {
 
         settings = openSettings(tiles);
         click(settings, "pref_key_tile_view");
-        assertFalse(preferences().getBoolean("pref_key_tile_view", true));
+        assertFalse(StandInSupport.preferences().getBoolean("pref_key_tile_view", true));
     }
 
     @Test
@@ -118,7 +112,7 @@ public class SettingsTest {
 
         click(settings, "pref_key_pin_active");
         assertFalse(CalvaUtils.isPinActivated(settings));
-        assertFalse(preferences().contains("pref_key_pin"));
+        assertFalse(StandInSupport.preferences().contains("pref_key_pin"));
     }
 
     @Test
@@ -160,7 +154,7 @@ public class SettingsTest {
 
         Context app = RuntimeEnvironment.getApplication();
         assertEquals(0, AccountManager.get(app).getAccountsByType(app.getPackageName()).length);
-        assertFalse(preferences().contains("pref_key_url"));
+        assertFalse(StandInSupport.preferences().contains("pref_key_url"));
         assertFalse(new File(CalvaDriveConstant.CALVA_DATA_DOWNLOAD).exists());
         assertFalse(new File(CalvaDriveConstant.CALVA_DATA_TMP).exists());
         assertTrue(settings.isFinishing());

@@ -215,8 +215,7 @@ public final class CalvaUtils {
 
     /** The server URL stored at login. */
     public static String getUrl() {
-        Context context = MainActivity.getAppContext();
-        return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getString("pref_key_url", "");
+        return preferences(MainActivity.getAppContext()).getString("pref_key_url", "");
     }
 
     /** The id of the last REST session, null before one was opened. */
