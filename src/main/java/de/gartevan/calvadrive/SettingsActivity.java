@@ -563,18 +563,23 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Sha
         final SharedPreferences tmpPref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Both stores are cleared before the permission check, so preferences are wiped whether or
-        // not storage access is available.
-        tmpPref.edit().clear().apply();
-        prefs.edit().clear().apply();
+        // not storage access is available. They are written at once, before the process ends.
+        tmpPref.edit().clear().commit();
+        prefs.edit().clear().commit();
 
         final int permissionCheck = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         boolean permissionGranted = (permissionCheck == PackageManager.PERMISSION_GRANTED);
 
-        // Requesting the permission does not wait for the user's answer. Account removal, the
+        // To delete the downloads the reset asks for the permission and goes on in
+        // onRequestPermissionsResult once the user has answered. Otherwise account removal, the
         // restart and System.exit below run in both branches.
         if (!permissionGranted)
         {
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_WRITE_STORAGE);
+            if (deleteFiles)
+            {
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_WRITE_STORAGE);
+                return;
+            }
         }
         else
         {
@@ -680,6 +685,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Sha
                 {
                     Toast.makeText(this, getString(R.string.memory_could_not_be_cleared), Toast.LENGTH_LONG).show();
                     Log.i("Permission", "Storage permission has been denied by user");
+                    // The rest of the reset goes on without the files.
+                    resetCalvaDrive(tempContext, tempActivity, false);
                 }
                 break;
             // account permission request

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -26,6 +28,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import de.gartevan.calvadrive.authentication.AccountUtils;
 import de.gartevan.calvadrive.fragment.DownloadedFilesFragment;
 import de.gartevan.calvadrive.fragment.MyFilesFragment;
 import de.gartevan.calvadrive.fragment.SearchFragment;
@@ -35,6 +38,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.chemistry.opencmis.client.api.Document;
 import org.apache.chemistry.opencmis.client.api.Folder;
 import org.apache.chemistry.opencmis.commons.impl.dataobjects.ContentStreamImpl;
 import org.junit.Test;
@@ -123,6 +127,21 @@ public class BrowsingTest {
         tap(calva, "Drafts");
         assertTrue(StandInSupport.shown(calva) instanceof MyFilesFragment);
         assertEquals("Drafts", title(calva));
+
+        // a found document deleted since: the tap says so
+        StandInSupport.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String gone = "gone-" + System.currentTimeMillis() + ".txt";
+        Document document = ((Folder) StandInSupport.serverSession("alice", "alice-secret").getObjectByPath("/home/alice"))
+                .createDocument(FileOperationsTest.documentProperties(gone), null, null);
+        search(calva, gone);
+        document.delete();
+        tap(calva, gone);
+        waitFor(() -> calva.getString(R.string.file_notfound).equals(ShadowToast.getTextOfLatestToast()));
+
+        // without an account there is no session, and nothing is found
+        AccountManager.get(calva).removeAccountExplicitly(AccountUtils.getCurrentAccount(calva));
+        search(calva, "Doc");
+        assertEquals(View.VISIBLE, calva.findViewById(R.id.empty_search_folder).getVisibility());
     }
 
     static void search(CalvaActivity calva, String text) {

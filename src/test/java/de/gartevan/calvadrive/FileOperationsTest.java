@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -30,6 +31,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import de.gartevan.calvadrive.authentication.AccountUtils;
 import de.gartevan.calvadrive.fragment.DownloadedFilesFragment;
 import de.gartevan.calvadrive.fragment.FileFragment;
 import de.gartevan.calvadrive.utils.CalvaDriveConstant;
@@ -47,6 +49,7 @@ import org.apache.chemistry.opencmis.client.api.Document;
 import org.apache.chemistry.opencmis.client.api.Folder;
 import org.apache.chemistry.opencmis.client.api.Session;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisObjectNotFoundException;
+import org.apache.chemistry.opencmis.commons.impl.dataobjects.ContentStreamImpl;
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
@@ -120,6 +124,12 @@ public class FileOperationsTest {
         answerDialog(name, DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> name.equals(title(calva)));
         assertTrue(exists("/home/bob/" + name));
+
+        // without an account there is no session, and nothing is created
+        AccountManager.get(calva).removeAccountExplicitly(AccountUtils.getCurrentAccount(calva));
+        uploadDialog(calva, DialogInterface.BUTTON_NEGATIVE);
+        answerDialog("Never", DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> calva.getString(R.string.invalid_username_password).equals(toast()));
     }
 
     @Test
@@ -136,6 +146,10 @@ public class FileOperationsTest {
         shadowOf(calva).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
         waitFor(() -> exists("/home/bob/Documents/" + name));
         assertEquals("chosen content", content("/home/bob/Documents/" + name));
+        uploadDialog(calva, DialogInterface.BUTTON_POSITIVE);
+        picker = shadowOf(calva).getNextStartedActivityForResult().intent;
+        shadowOf(calva).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
+        waitFor(() -> calva.getString(R.string.upload_failed).equals(toast()));
 
         uploadDialog(calva, DialogInterface.BUTTON_NEUTRAL);
         Intent camera = shadowOf(calva).getNextStartedActivityForResult().intent;
@@ -165,6 +179,29 @@ public class FileOperationsTest {
                 Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(Uri.fromFile(own), Uri.fromFile(two)))));
         waitFor(() -> exists("/home/bob/Documents/" + two.getName()));
         assertFalse(exists("/home/bob/Documents/" + own.getName()));
+
+        // a provider without a data column: the uri's path is the file's
+        File three = localFile(downloads(), "shared3-" + now + ".txt", "three");
+        Uri provided = new Uri.Builder().scheme("content").authority("org.example.files").path(three.getPath()).build();
+        shadowOf(calva.getContentResolver()).setCursor(provided, new BaseCursor() {
+            @Override
+            public boolean moveToFirst() {
+                return false;
+            }
+
+            @Override
+            public int getColumnIndex(String column) {
+                return -1;
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        FileFragment.setCurFolder(null);
+        share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, provided));
+        waitFor(() -> exists("/home/bob/" + three.getName()));
+        assertEquals("three", content("/home/bob/" + three.getName()));
     }
 
     /** Shares the intent into the app through MainActivity. */
@@ -173,9 +210,17 @@ public class FileOperationsTest {
         Robolectric.buildActivity(CalvaActivity.class, shadowOf(main).getNextStartedActivity()).setup();
     }
 
+    /** A document in the home folder that the test deletes on the server after the list shows it. */
+    private static Document goneLater() {
+        String name = "gone-" + System.currentTimeMillis() + ".txt";
+        return ((Folder) server().getObjectByPath("/home/bob")).createDocument(
+                documentProperties(name), new ContentStreamImpl(name, "text/plain", "gone"), null);
+    }
+
     @Test
     public void tapOpensADocumentInItsAppOrSaysThereIsNone() throws Exception {
         StandInSupport.installViewer(Intent.ACTION_VIEW, "text/plain", null);
+        Document gone = goneLater();
         CalvaActivity calva = StandInSupport.login(USER, PASSWORD).get();
         StandInSupport.tap(calva, "report.txt");
         StandInSupport.grantRequested(calva);
@@ -190,26 +235,29 @@ public class FileOperationsTest {
 
         StandInSupport.tap(calva, "photo.png");
         waitFor(() -> calva.getString(R.string.no_application).equals(toast()));
+
+        // deleted on the server before it is read
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        StandInSupport.tap(calva, gone.getName());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        gone.delete();
+        background.runAll();
+        waitFor(() -> calva.getString(R.string.file_notfound).equals(toast()));
     }
 
     @Test
     public void downloadAsksForStorageThenWritesTheDocumentOrSaysThereIsNoSpace() throws Exception {
         String storage = Environment.getExternalStorageDirectory().getPath();
         ShadowStatFs.registerStats(storage, 1000, 0, 0);
+        Document gone = goneLater();
         CalvaActivity calva = StandInSupport.login(USER, PASSWORD).get();
         chooseFromContextMenu(calva, "report.txt", calva.getString(R.string.menuitem_download));
         StandInSupport.grantRequested(calva);
         waitFor(() -> calva.getString(R.string.downloadfiletask_not_enough_diskspace).equals(toast()));
 
         ShadowStatFs.registerStats(storage, 100000, 50000, 50000);
-        // the download waits until it is sent to the background
-        PausedExecutorService background = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(background);
-        chooseFromContextMenu(calva, "report.txt", calva.getString(R.string.menuitem_download));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        background.runAll();
+        downloadInBackground(calva, "report.txt", () -> { });
         String downloaded = "report.txt " + calva.getString(R.string.downloadfiletask_downloaded);
         waitFor(() -> downloaded.equals(toast()));
         File file = new File(CalvaDriveConstant.CALVA_DATA_DOWNLOAD, "report.txt");
@@ -218,6 +266,11 @@ public class FileOperationsTest {
         Notification done = shadowOf(notifications).getNotification("report.txt", 0);
         assertEquals(calva.getString(R.string.downloadfiletask_download_completed),
                 done.extras.getString(Notification.EXTRA_TITLE));
+
+        // deleted on the server before it runs: it fails, and no notification is left
+        downloadInBackground(calva, gone.getName(), gone::delete);
+        waitFor(() -> calva.getString(R.string.downloadfiletask_download_failed, gone.getName()).equals(toast()));
+        assertEquals(1, shadowOf(notifications).size());
 
         // the downloaded files: list, open, delete, empty hint
         StandInSupport.grant(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -232,6 +285,18 @@ public class FileOperationsTest {
         assertFalse(file.exists());
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(View.VISIBLE, calva.findViewById(R.id.empty_download_folder).getVisibility());
+    }
+
+    /** Downloads the document, sent to the background before it runs; the action runs in between. */
+    private static void downloadInBackground(CalvaActivity calva, String name, Runnable meanwhile) {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        chooseFromContextMenu(calva, name, calva.getString(R.string.menuitem_download));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        meanwhile.run();
+        background.runAll();
     }
 
     @Test
@@ -265,7 +330,16 @@ public class FileOperationsTest {
         home.createDocument(documentProperties(name + ".txt"), null, null);
         Folder folder = home.createFolder(BrowsingTest.folderProperties(name));
         folder.createFolder(BrowsingTest.folderProperties("inner"));
+        Document gone = home.createDocument(documentProperties(name + "-gone.txt"), null, null);
         CalvaActivity calva = StandInSupport.login(USER, PASSWORD).get();
+
+        // deleted on the server meanwhile: no question is asked
+        gone.delete();
+        chooseFromContextMenu(calva, gone.getName(), calva.getString(R.string.menuitem_delete));
+        assertEquals(calva.getString(R.string.file_notfound), toast());
+        assertFalse(calva.getString(R.string.alert_delete_file).equals(
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString()));
+        waitFor(() -> names(calva).contains(name + ".txt"));
 
         chooseFromContextMenu(calva, name + ".txt", calva.getString(R.string.menuitem_delete));
         answerDialog(null, DialogInterface.BUTTON_POSITIVE);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -142,15 +141,18 @@ public class SettingsTest {
     }
 
     @Test
-    public void resetRemovesAccountPreferencesAndFoldersAndReturnsToLogin() {
-        StandInSupport.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    public void resetAsksForStorageThenRemovesAccountPreferencesAndFoldersAndReturnsToLogin() {
         CalvaActivity calva = StandInSupport.login("bea", "bea-secret").get();
         CalvaUtils.checkCalvaFileSystem();
         SettingsActivity settings = openSettings(calva);
         click(settings, "btn_reset_calvadrive");
         AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(1, StandInSupport.exitStatusOf(() -> shadowOf(Looper.getMainLooper()).idle()));
+        // the reset waits for the answer to its storage request
+        assertEquals(1, StandInSupport.exitStatusOf(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            StandInSupport.grantRequested(settings);
+        }));
 
         Context app = RuntimeEnvironment.getApplication();
         assertEquals(0, AccountManager.get(app).getAccountsByType(app.getPackageName()).length);

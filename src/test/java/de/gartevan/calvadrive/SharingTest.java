@@ -7,6 +7,7 @@ import static de.gartevan.calvadrive.StandInSupport.waitFor;
 import static de.gartevan.calvadrive.StandInSupport.waitLoaded;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import org.apache.chemistry.opencmis.client.api.CmisObject;
+import org.apache.chemistry.opencmis.client.api.Document;
 import org.apache.chemistry.opencmis.client.api.Folder;
 import org.apache.chemistry.opencmis.commons.data.Ace;
 import org.json.JSONObject;
@@ -133,9 +135,21 @@ public class SharingTest {
         String session = new JSONObject(StandInSupport.rest("GET", "/session", "Authorization", "Basic " + login, null))
                 .getString("sessionID");
         String photo = StandInSupport.serverSession("alice", "alice-secret").getObjectByPath("/home/alice/photo.png").getId();
-        StandInSupport.rest("PUT", "/v1.0/favourite/" + photo, "CALVASESSIONID", session, "{\"markAsFavourite\": true}");
+        String documents = StandInSupport.serverSession("alice", "alice-secret").getObjectByPath("/home/alice/Documents").getId();
+        Document gone = ((Folder) StandInSupport.serverSession("alice", "alice-secret").getObjectByPath("/home/alice"))
+                .createDocument(FileOperationsTest.documentProperties("gone-" + System.currentTimeMillis()), null, null);
+        markElsewhere(session, photo, true);
+        markElsewhere(session, documents, true);
+        markElsewhere(session, gone.getId(), true);
         StandInSupport.swipeToRefresh(calva);
         assertTrue(names(calva).contains("photo.png"));
+        // a folder among them is not opened, a document deleted since is not found
+        favourites.performItemClick(null, names(calva).indexOf("Documents"), 0);
+        assertNull(shadowOf(calva).getNextStartedActivity());
+        markElsewhere(session, documents, false);
+        gone.delete();
+        favourites.performItemClick(null, names(calva).indexOf(gone.getName()), 0);
+        assertEquals(calva.getString(R.string.file_notfound), toast());
 
         for (String name : new String[]{"report.txt", "photo.png"}) {
             ShadowToast.reset();
@@ -145,6 +159,16 @@ public class SharingTest {
             assertFalse(names(calva).contains(name));
         }
         assertEquals(View.VISIBLE, calva.findViewById(R.id.empty_favorite_folder).getVisibility());
+
+        // marked again elsewhere: the hint goes
+        markElsewhere(session, photo, true);
+        StandInSupport.swipeToRefresh(calva);
+        assertEquals(View.GONE, calva.findViewById(R.id.empty_favorite_folder).getVisibility());
+        markElsewhere(session, photo, false);
+    }
+
+    private static void markElsewhere(String session, String id, boolean mark) throws Exception {
+        StandInSupport.rest("PUT", "/v1.0/favourite/" + id, "CALVASESSIONID", session, "{\"markAsFavourite\": " + mark + "}");
     }
 
     @Test

@@ -121,7 +121,7 @@ public class CalvaBrowserArrayAdapter extends ArrayAdapter<CmisObject> {
                 } else if (BaseTypeId.CMIS_DOCUMENT == cmisObject.getBaseTypeId()) {
                     img.setImageResource(CalvaUtils.selectItemIcon(cmisObject.getName()));
 
-                    // Only documents can show the favourite heart. Folders clear it.
+                    // Only documents can show the favourite heart. Other objects clear it.
                     if (CalvaUtils.isMarkedFavourite(cmisObject)) {
                         fav.setImageDrawable(Customizer.loadCustomizedIcon(this.context, R.drawable.heart));
                         fav.setVisibility(View.VISIBLE);
@@ -130,6 +130,7 @@ public class CalvaBrowserArrayAdapter extends ArrayAdapter<CmisObject> {
                     }
                 } else {
                     img.setImageResource(R.drawable.ic_launcher);
+                    fav.setImageDrawable(null);
                 }
             }
         }

@@ -94,8 +94,8 @@ public class CalvaTileViewAdapter extends ArrayAdapter<CmisObject> {
 
                 text.setText(cmisObject.getName());
 
-                // The heart is set on every folder and document tile, then shown or hidden. This
-                // way a recycled tile never keeps a stale favourite image.
+                // The heart is set on every folder and document tile, then shown or hidden, and other
+                // tiles hide it. This way a recycled tile never keeps a stale favourite image.
                 Drawable heart = Customizer.loadCustomizedIcon(this.context, R.drawable.heart);
 
                 // select icon
@@ -136,6 +136,7 @@ public class CalvaTileViewAdapter extends ArrayAdapter<CmisObject> {
                     }
                 } else {
                     img.setImageResource(R.drawable.ic_launcher);
+                    fav.setVisibility(View.INVISIBLE);
                 }
             }
         }

@@ -467,19 +467,22 @@ abstract public class FileFragment extends Fragment {
             listItemName = object.getName();
             try {
                 // The result is discarded; the call only checks that the object still exists and
-                // the credentials still work. After a caught failure the chosen action below still
-                // runs on the cached list entry.
+                // the credentials still work. After a caught failure the chosen action below is
+                // not run.
                 session.getObject(object.getId());
             } catch (CmisObjectNotFoundException e) {
                 Log.e(TAG, "Can't get CMIS Object.", e);
+                object = null;
                 new InitViewTask(this, context, cmisObjects, curFolder, adapter, view, rootView, privatePref).execute(curPath);
                 Toast.makeText(context, getString(R.string.file_notfound), Toast.LENGTH_SHORT).show();
             } catch (CmisPermissionDeniedException e) {
                 Log.e(TAG, "Can't get CMIS Object.", e);
+                object = null;
                 SettingsActivity.resetCalvaDrive(context,getActivity(),false);
                 Toast.makeText(context, getResources().getString(R.string.password_changed), Toast.LENGTH_SHORT).show();
             } catch (CmisConnectionException e) {
                 Log.e(TAG, "Can't get CMIS Object.", e);
+                object = null;
                 Toast.makeText(context, getResources().getString(R.string.connection_exception), Toast.LENGTH_SHORT).show();
             }
             if (object != null) {
@@ -720,8 +723,8 @@ abstract public class FileFragment extends Fragment {
         String restURL = CalvaUtils.getUrl();
         String urlString = restURL + "/rest/v1.0/favourite/" + objectId;
         final String sessionId = CalvaUtils.getSessionId();
-        // A new queue is created for each call.
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        // A new queue is created for each call and stopped once its answer has come.
+        final RequestQueue queue = Volley.newRequestQueue(getContext());
         final boolean markAsFavourite2 = markAsFavourite;
         final CmisObject cmisObject2 = cmisObject;
         JSONObject jsonObject = new JSONObject();
@@ -734,11 +737,13 @@ abstract public class FileFragment extends Fragment {
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.PUT, urlString, jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                queue.stop();
             }
         },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        queue.stop();
                         // A failed request is only logged, so the user sees no message and the
                         // favourite state stays unchanged.
                         Log.e(TAG, "Failed executing favourite rest request!" + error.getMessage());
@@ -864,8 +869,8 @@ abstract public class FileFragment extends Fragment {
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
 
-        int width = metrics.heightPixels;
-        int height = metrics.widthPixels;
+        int width = metrics.widthPixels;
+        int height = metrics.heightPixels;
 
         permissionDialog.setCancelable(true);
         permissionDialog.setCanceledOnTouchOutside(true);

@@ -162,14 +162,16 @@ public class MyFilesFragment extends FileFragment {
     private String getRealPathFromURI(Uri contentUri) {
         String path = null;
         Cursor cursor = getActivity().getContentResolver().query(contentUri, null, null, null, null);
-        // Without a cursor the URI's own path is used as the file path.
+        // Without a cursor, its data column or a row, the URI's own path is used as the file path.
         if (cursor == null) {
             path = contentUri.getPath();
         } else {
-            cursor.moveToFirst();
-            int index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            path = cursor.getString(index);
-            cursor.close();
+            try {
+                int index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+                path = cursor.moveToFirst() && index >= 0 ? cursor.getString(index) : contentUri.getPath();
+            } finally {
+                cursor.close();
+            }
         }
         return path;
     }

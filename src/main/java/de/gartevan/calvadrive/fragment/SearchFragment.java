@@ -19,6 +19,7 @@ import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import de.gartevan.calvadrive.CalvaActivity;
 import de.gartevan.calvadrive.R;
@@ -42,6 +43,7 @@ import org.apache.chemistry.opencmis.client.api.OperationContext;
 import org.apache.chemistry.opencmis.client.api.SecondaryType;
 import org.apache.chemistry.opencmis.client.api.Session;
 import org.apache.chemistry.opencmis.commons.enums.BaseTypeId;
+import org.apache.chemistry.opencmis.commons.exceptions.CmisObjectNotFoundException;
 
 /**
  * Shows the repository objects whose name contains the activity's current search string, as a list
@@ -77,7 +79,7 @@ public class SearchFragment extends FileFragment {
 			rootView = inflater.inflate(R.layout.fragment_search, container, false);
 			listView = (ListView) rootView.findViewById(R.id.browser_listview);
 		}
-		// A login failure is only logged; the session field keeps whatever value it already had.
+		// A login failure is only logged; without a session the search finds nothing.
 		try {
 			session = CalvaUtils.getCurrentSession(context, activity);
 		} catch (LoginException e) {
@@ -91,6 +93,10 @@ public class SearchFragment extends FileFragment {
 
 	private void createSearchResultList() {
 		emptyTxtView.setVisibility((View.INVISIBLE));
+		if (session == null) {
+			emptyTxtView.setVisibility((View.VISIBLE));
+			return;
+		}
 		// The search text becomes a substring match, and %% writes a literal percent sign. For
 		// example, a'b gives cmis:name LIKE '%a\'b%'.
 		searchWhereClause = String.format("cmis:name LIKE '%%%s%%'", escapeQueryString(((CalvaActivity) getActivity()).getCurrentSearchString()));
@@ -241,7 +247,14 @@ public class SearchFragment extends FileFragment {
 				// first path.
 				Document document = (Document) cmisObject;
 				String name = document.getName();
-				String tmpFile = document.getPaths().get(0);
+				String tmpFile;
+				try {
+					tmpFile = document.getPaths().get(0);
+				} catch (CmisObjectNotFoundException e) {
+					// Deleted on the server since the search
+					Toast.makeText(context, getString(R.string.file_notfound), Toast.LENGTH_SHORT).show();
+					return;
+				}
 				boolean permission = (ContextCompat.checkSelfPermission(fragment.getActivity(),
 						android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
 				// Without write-storage permission, the tap only asks for it with request code 112

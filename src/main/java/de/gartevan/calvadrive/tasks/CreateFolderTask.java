@@ -40,7 +40,7 @@ public class CreateFolderTask extends AsyncTask<String, String, String> {
 
     /**
      * Resolves the session once, on the thread that creates the task. A LoginException is only
-     * logged, and the task is still built.
+     * logged, and the task is still built; it then creates nothing.
      */
     public CreateFolderTask(AppCompatActivity activity, Folder curFolder, InitViewTask init, String name) {
         super();
@@ -82,6 +82,10 @@ public class CreateFolderTask extends AsyncTask<String, String, String> {
         boolean folderNameExists = false;
         String resultmsg = "";
         String path = params[1];
+        if (session == null) {
+            // The login failed when the task was built.
+            return context.getResources().getString(R.string.invalid_username_password);
+        }
 
         try {
             // A missing path shows up as CmisObjectNotFoundException rather than null, so that
@@ -100,7 +104,8 @@ public class CreateFolderTask extends AsyncTask<String, String, String> {
         } catch (CmisConnectionException e) {
             resultmsg = context.getResources().getString(R.string.connection_exception);
         }
-        if (!folderNameExists) {
+        // After a failed check nothing is created, and its message is shown.
+        if (!folderNameExists && resultmsg.isEmpty()) {
             // create a map of (typically server specific) properties
             Map<String, Object> properties = new HashMap<String, Object>();
             properties.put(PropertyIds.OBJECT_TYPE_ID, "cmis:folder");
@@ -111,7 +116,7 @@ public class CreateFolderTask extends AsyncTask<String, String, String> {
             // create the folder
             this.curFolder.createFolder(properties);
 
-            // Replaces any earlier message, so after a creation the success text is what is shown.
+            // After a creation the success text is what is shown.
             resultmsg = context.getResources().getString(R.string.folder) + " " + name +
                     context.getResources().getString(R.string.createfoldertask_has_been_created);
 

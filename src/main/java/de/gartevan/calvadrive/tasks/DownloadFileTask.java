@@ -150,14 +150,17 @@ public class DownloadFileTask extends AsyncTask<String, String, String> {
         // Runs only if the dialog was sent to the background.
         if (null != mBuilder && null != mNotifyMgr) {
             // Removes the notification
-            mNotifyMgr.cancel(result, 0);
-            // Replaces the notification content with the completed status
-            mBuilder.setContentTitle(context.getResources().getString(R.string.downloadfiletask_download_completed));
-            mBuilder.setContentText(result + " " +
-                    context.getResources().getString(R.string.downloadfiletask_downloaded));
-            mBuilder.setProgress(0,0,false);
-            mBuilder.setOngoing(false);
-            mNotifyMgr.notify(result, 0, mBuilder.build());
+            mNotifyMgr.cancel(listItemName, 0);
+            // Replaces the notification content with the completed status, if the download
+            // succeeded
+            if (!result.isEmpty()) {
+                mBuilder.setContentTitle(context.getResources().getString(R.string.downloadfiletask_download_completed));
+                mBuilder.setContentText(result + " " +
+                        context.getResources().getString(R.string.downloadfiletask_downloaded));
+                mBuilder.setProgress(0,0,false);
+                mBuilder.setOngoing(false);
+                mNotifyMgr.notify(result, 0, mBuilder.build());
+            }
         }
         if (!result.isEmpty()) {
             Toast.makeText(context,
@@ -169,7 +172,7 @@ public class DownloadFileTask extends AsyncTask<String, String, String> {
                         context.getResources().getString(R.string.downloadfiletask_not_enough_diskspace), Toast.LENGTH_LONG).show();
             } else {
                 Toast.makeText(context,
-                        context.getResources().getString(R.string.downloadfiletask_download_failed, result), Toast.LENGTH_SHORT).show();
+                        context.getResources().getString(R.string.downloadfiletask_download_failed, listItemName), Toast.LENGTH_SHORT).show();
             }
         }
     }

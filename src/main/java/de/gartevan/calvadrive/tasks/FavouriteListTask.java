@@ -17,6 +17,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import de.gartevan.calvadrive.R;
 import de.gartevan.calvadrive.adapter.CalvaBrowserArrayAdapter;
@@ -37,6 +38,7 @@ import org.apache.chemistry.opencmis.client.api.ItemIterable;
 import org.apache.chemistry.opencmis.client.api.OperationContext;
 import org.apache.chemistry.opencmis.client.api.SecondaryType;
 import org.apache.chemistry.opencmis.client.api.Session;
+import org.apache.chemistry.opencmis.commons.exceptions.CmisObjectNotFoundException;
 
 /**
  * @category Task
@@ -62,6 +64,10 @@ public class FavouriteListTask extends AsyncTask<String, String, String> {
     private SharedPreferences privatePref;
     private Map<String, Drawable> thumbnailMap;
     private final View emptyTxtView;
+    /**
+     * The favourites read in the background; the shown list takes them on the UI thread.
+     */
+    private final List<CmisObject> fetched = new ArrayList<>();
 
     /**
      * The "pref_key_tile_view" preference picks the mode. listItemView is cast to a GridView or a
@@ -102,6 +108,7 @@ public class FavouriteListTask extends AsyncTask<String, String, String> {
         final SwipeRefreshLayout browserSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_browser_listview);
         // Show spinner while updating
         browserSwipeRefreshLayout.setRefreshing(true);
+        emptyTxtView.setVisibility(View.GONE);
         cmisObjects.clear();
         if (isGridView) {
             adapter = new CalvaTileViewAdapter(context, cmisObjects, thumbnailMap);
@@ -140,7 +147,7 @@ public class FavouriteListTask extends AsyncTask<String, String, String> {
                 addToObjectList(tmpList);
             }
             // Views may only be changed on the UI thread, so this goes through runOnUiThread.
-            if (cmisObjects.isEmpty()) {
+            if (fetched.isEmpty()) {
                 callerActivity.runOnUiThread(new Runnable() {
                     public void run() {
                         emptyTxtView.setVisibility(View.VISIBLE);
@@ -148,15 +155,13 @@ public class FavouriteListTask extends AsyncTask<String, String, String> {
                 });
             }
         }
-        // The adapter is rebuilt over the filled list and sorted here. It is attached to the view
+        // The adapter is rebuilt over the list here. It is filled, sorted and attached to the view
         // only in onPostExecute.
         if (isGridView) {
             adapter = new CalvaTileViewAdapter(callerActivity.getApplicationContext(), cmisObjects, thumbnailMap);
         } else {
             adapter = new CalvaBrowserArrayAdapter(callerActivity.getApplicationContext(), cmisObjects, session);
         }
-        adapter.sort(fragment.isAscSorted());
-        adapter.notifyDataSetChanged();
         return null;
     }
 
@@ -166,18 +171,19 @@ public class FavouriteListTask extends AsyncTask<String, String, String> {
         boolean isDeleted;
         for (CmisObject cmisObject : list) {
             List<SecondaryType> secondaryTypeList = cmisObject.getSecondaryTypes();
+            // An object without secondary types is not deleted.
+            isDeleted = false;
             if (secondaryTypeList != null) {
-                isDeleted = false;
                 for (SecondaryType stype : secondaryTypeList) {
                     if (stype.getId().equals("dssec:deleted")) {
                         isDeleted = true;
                         break;
                     }
                 }
-                if (!isDeleted) {
+            }
+            if (!isDeleted) {
 
-                    temp.add(cmisObject);
-                }
+                temp.add(cmisObject);
             }
         }
         return temp;
@@ -185,6 +191,8 @@ public class FavouriteListTask extends AsyncTask<String, String, String> {
 
     @Override
     protected void onPostExecute(String result) {
+        cmisObjects.addAll(fetched);
+        adapter.sort(fragment.isAscSorted());
         fragment.setAdapter(adapter);
         if (isGridView) {
             gridView.setAdapter(adapter);
@@ -213,7 +221,7 @@ public class FavouriteListTask extends AsyncTask<String, String, String> {
 
     private void addToObjectList(List<CmisObject> tmpList) {
         for (CmisObject cmisObject : tmpList) {
-            cmisObjects.add(cmisObject);
+            fetched.add(cmisObject);
         }
     }
 
@@ -223,7 +231,7 @@ public class FavouriteListTask extends AsyncTask<String, String, String> {
         thumbnailMap.clear();
         Drawable thmbnlDrawable;
         for (CmisObject cmisObject : tmpList) {
-            cmisObjects.add(cmisObject);
+            fetched.add(cmisObject);
             if (cmisObject instanceof Document) {
                 if (thumbnailMap.size() < 25) {
                     thmbnlDrawable = ThumbnailUtils.generateDrawable(cmisObject, context);
@@ -237,10 +245,21 @@ public class FavouriteListTask extends AsyncTask<String, String, String> {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long l) {
-            // Casts the clicked row to Document and opens it by its first path.
+            // Casts the clicked row to Document and opens it by its first path. A folder among the
+            // favourites is not opened.
+            if (!(cmisObjects.get(position) instanceof Document)) {
+                return;
+            }
             Document fileObject = (Document) cmisObjects.get(position);
             String listItemName = fileObject.getName();
-            String fileObjectPath = fileObject.getPaths().get(0);
+            String fileObjectPath;
+            try {
+                fileObjectPath = fileObject.getPaths().get(0);
+            } catch (CmisObjectNotFoundException e) {
+                // Deleted on the server since the list was loaded
+                Toast.makeText(context, context.getString(R.string.file_notfound), Toast.LENGTH_SHORT).show();
+                return;
+            }
             boolean permissionGranted = ContextCompat.checkSelfPermission(
                     fragment.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
             // Without write permission, this only asks for it, and the file is not opened on this

@@ -39,6 +39,7 @@ import de.gartevan.calvadrive.fragment.FileFragment;
 import de.gartevan.calvadrive.utils.CalvaUtils;
 import de.gartevan.calvadrive.utils.ThumbnailUtils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -81,6 +82,8 @@ public class InitViewTask extends AsyncTask<String, String, String> {
 
     // Thumbnails of documents, keyed by object id
     private Map<String, Drawable> thumbnailMap = new HashMap<>();
+    // The children read in the background; the shown list takes them on the UI thread
+    private final List<CmisObject> fetched = new ArrayList<>();
     private SharedPreferences privatePref;
 
     // Reference to fragment that started this task
@@ -198,18 +201,15 @@ public class InitViewTask extends AsyncTask<String, String, String> {
                     }
 
                     // The adapter is rebuilt here because onPreExecute bound one to the list while
-                    // it was still empty. Sorting after the list is filled keeps the display order
-                    // independent of the order the server returned. A folder with no children
-                    // yields "empty" rather than an error message.
+                    // it was still empty. It is filled and sorted in onPostExecute, so the display
+                    // order is independent of the order the server returned. A folder with no
+                    // children yields "empty" rather than an error message.
                     if (children.getTotalNumItems() > 0) {
                         if (isGridView) {
                             adapter = new CalvaTileViewAdapter(context, cmisObjects, thumbnailMap);
                         } else {
                             adapter = new CalvaBrowserArrayAdapter(context, cmisObjects, session);
                         }
-                        // Resort the items, cause file might be not last(name) anymore
-                        adapter.sort(fragment.isAscSorted());
-                        adapter.notifyDataSetChanged();
                     } else {
                         errorMsg = "empty";
                     }
@@ -240,7 +240,7 @@ public class InitViewTask extends AsyncTask<String, String, String> {
 
     private void addToObjectList(ItemIterable<CmisObject> children) {
         for (CmisObject child : children) {
-            cmisObjects.add(child);
+            fetched.add(child);
         }
     }
 
@@ -249,7 +249,7 @@ public class InitViewTask extends AsyncTask<String, String, String> {
         thumbnailMap.clear();
 
         for (CmisObject child : children) {
-            cmisObjects.add(child);
+            fetched.add(child);
             if (child instanceof Document) {
                 // Cache 25 Thumbnails at max
                 if (thumbnailMap.size() < 25) {
@@ -307,7 +307,10 @@ public class InitViewTask extends AsyncTask<String, String, String> {
             }
         }
 
-        // Re-attach adapter
+        // Fill the list, resort the items, cause file might be not last(name) anymore, and
+        // re-attach adapter
+        cmisObjects.addAll(fetched);
+        adapter.sort(fragment.isAscSorted());
         fragment.setAdapter(adapter);
 
         if (isGridView) {

@@ -16,6 +16,7 @@ import java.io.InputStream;
 import org.apache.chemistry.opencmis.client.api.CmisObject;
 import org.apache.chemistry.opencmis.client.api.Document;
 import org.apache.chemistry.opencmis.client.api.Session;
+import org.apache.chemistry.opencmis.commons.exceptions.CmisObjectNotFoundException;
 
 /**
  * Opens a repository document in another app by its path. A progress dialog blocks the screen
@@ -111,10 +112,14 @@ public class OpenFileTask extends AsyncTask<String, String, String>
                 Log.i(OpenFileTask.class.getSimpleName(), "Current Session is null");
             }
         }
+        catch (final CmisObjectNotFoundException e)
+        {
+            returnStatement = this.context.getResources().getString(R.string.file_notfound);
+        }
         catch (final IOException e)
         {
-            // An IOException leaves the result empty, so the user sees no message.
             Log.e(OpenFileTask.class.getSimpleName(), e.getMessage());
+            returnStatement = this.context.getResources().getString(R.string.item_can_not_be_opened);
         }
         
         return returnStatement;

@@ -27,6 +27,7 @@ import org.apache.chemistry.opencmis.client.api.Session;
 import org.apache.chemistry.opencmis.commons.PropertyIds;
 import org.apache.chemistry.opencmis.commons.enums.BaseTypeId;
 import org.apache.chemistry.opencmis.commons.enums.VersioningState;
+import org.apache.chemistry.opencmis.commons.exceptions.CmisBaseException;
 import org.apache.chemistry.opencmis.commons.impl.dataobjects.ContentStreamImpl;
 
 /**
@@ -131,30 +132,42 @@ public class UploadFileTask extends AsyncTask<String, String, String>
         }
         catch (final LoginException e)
         {
-            // A login failure or null pointer here is only logged. The upload still goes ahead
-            // with NONE versioning, because createDocument is called on the folder, not on this
-            // session.
+            // A login failure, null pointer or server error here is only logged. The upload goes
+            // ahead with NONE versioning, because createDocument is called on the folder, not on
+            // this session.
             Log.e(this.getClass().getSimpleName(), e.getMessage());
         }
         catch (final NullPointerException s)
         {
             Log.e(this.getClass().getSimpleName(), s.getMessage());
         }
+        catch (final CmisBaseException e)
+        {
+            Log.e(this.getClass().getSimpleName(), e.getMessage());
+        }
         
-        // A null folder skips the server call and reports the upload as failed.
+        // A null folder skips the server call and reports the upload as failed, as does a server
+        // that refuses the document (a taken name, a lost connection).
         if (folder != null)
         {
-            // Create file
-            final Document createdDoc = folder.createDocument(properties, contentStream, versioningState);
-            if (createdDoc != null)
+            try
             {
-                createdFile = this.context.getResources().getString(R.string.uploadfiletask_file_uploaded, createdDoc.getName());
+                // Create file
+                final Document createdDoc = folder.createDocument(properties, contentStream, versioningState);
+                if (createdDoc != null)
+                {
+                    createdFile = this.context.getResources().getString(R.string.uploadfiletask_file_uploaded, createdDoc.getName());
+                }
+                else
+                {
+                    createdFile = this.context.getResources().getString(R.string.upload_failed);
+                }
             }
-            else
+            catch (final CmisBaseException e)
             {
+                Log.e(this.getClass().getSimpleName(), e.getMessage());
                 createdFile = this.context.getResources().getString(R.string.upload_failed);
             }
-            
         }
         else
         {

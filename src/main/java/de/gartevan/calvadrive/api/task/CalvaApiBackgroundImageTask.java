@@ -10,6 +10,7 @@ import de.gartevan.calvadrive.custom.Customizer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -34,7 +35,9 @@ public class CalvaApiBackgroundImageTask extends AsyncTask<String, String, Void>
         try {
             URL url = new URL(params[0] + "/rest/backgroundimage");
             URLConnection conn = url.openConnection();
-            Bitmap bmp = BitmapFactory.decodeStream(conn.getInputStream());
+            InputStream in = conn.getInputStream();
+            Bitmap bmp = BitmapFactory.decodeStream(in);
+            in.close();
 
             File keyvisualFile = new File(customFolder.getAbsoluteFile(), KEYVISUAL);
             // Opening the stream empties any earlier image before bmp is checked, so an
