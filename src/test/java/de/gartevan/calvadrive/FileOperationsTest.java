@@ -180,9 +180,8 @@ public class FileOperationsTest {
         waitFor(() -> exists("/home/bob/Documents/" + two.getName()));
         assertFalse(exists("/home/bob/Documents/" + own.getName()));
 
-        // a provider without a data column: the uri's path is the file's
-        File three = localFile(downloads(), "shared3-" + now + ".txt", "three");
-        Uri provided = new Uri.Builder().scheme("content").authority("org.example.files").path(three.getPath()).build();
+        // a provider without a data column and no file at the uri's path: nothing is uploaded
+        Uri provided = Uri.parse("content://org.example.files/document/shared3-" + now + ".txt");
         shadowOf(calva.getContentResolver()).setCursor(provided, new BaseCursor() {
             @Override
             public boolean moveToFirst() {
@@ -198,10 +197,8 @@ public class FileOperationsTest {
             public void close() {
             }
         });
-        FileFragment.setCurFolder(null);
         share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, provided));
-        waitFor(() -> exists("/home/bob/" + three.getName()));
-        assertEquals("three", content("/home/bob/" + three.getName()));
+        waitFor(() -> calva.getString(R.string.upload_failed).equals(toast()));
     }
 
     /** Shares the intent into the app through MainActivity. */

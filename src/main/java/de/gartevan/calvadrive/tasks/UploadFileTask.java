@@ -146,9 +146,10 @@ public class UploadFileTask extends AsyncTask<String, String, String>
             Log.e(this.getClass().getSimpleName(), e.getMessage());
         }
         
-        // A null folder skips the server call and reports the upload as failed, as does a server
-        // that refuses the document (a taken name, a lost connection).
-        if (folder != null)
+        // A null folder or a source that can't be read skips the server call and reports the
+        // upload as failed, as does a server that refuses the document (a taken name, a lost
+        // connection).
+        if (folder != null && sourceFile.canRead())
         {
             try
             {
