@@ -234,12 +234,7 @@ public class FileOperationsTest {
         waitFor(() -> calva.getString(R.string.no_application).equals(toast()));
 
         // deleted on the server before it is read
-        PausedExecutorService background = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(background);
-        StandInSupport.tap(calva, gone.getName());
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        gone.delete();
-        background.runAll();
+        heldInBackground(() -> StandInSupport.tap(calva, gone.getName()), gone::delete);
         waitFor(() -> calva.getString(R.string.file_notfound).equals(toast()));
     }
 
@@ -286,11 +281,18 @@ public class FileOperationsTest {
 
     /** Downloads the document, sent to the background before it runs; the action runs in between. */
     private static void downloadInBackground(CalvaActivity calva, String name, Runnable meanwhile) {
+        heldInBackground(() -> {
+            chooseFromContextMenu(calva, name, calva.getString(R.string.menuitem_download));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }, meanwhile);
+    }
+
+    /** Runs start with the background work it starts held, then meanwhile, then the held work. */
+    private static void heldInBackground(Runnable start, Runnable meanwhile) {
         PausedExecutorService background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
-        chooseFromContextMenu(calva, name, calva.getString(R.string.menuitem_download));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        start.run();
         ShadowPausedAsyncTask.overrideExecutor(null);
         meanwhile.run();
         background.runAll();

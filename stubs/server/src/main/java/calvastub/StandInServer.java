@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's document server, on 127.0.0.1: CMIS (browser binding at /cmis/browser)
- * handed to Apache Chemistry's InMemory repository, and the REST API at /rest. Usage: StandInServer <port> [data folder, default data]. On start it creates each user's
- * home folder, the projects in /workspace, a linking folder in each home and /favouriteQuery.
+ * handed to Apache Chemistry's InMemory repository, and the REST API at /rest. Usage:
+ * StandInServer <port> [data folder, default data]. On start it creates each user's home folder,
+ * the projects in /workspace, a linking folder in each home and /favouriteQuery.
  */
 package calvastub;
 
