@@ -37,8 +37,7 @@ import org.apache.chemistry.opencmis.client.api.Folder;
 import org.apache.chemistry.opencmis.client.api.ItemIterable;
 import org.apache.chemistry.opencmis.client.api.OperationContext;
 import org.apache.chemistry.opencmis.client.api.Session;
-
-import unnamed.by;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Browses the user's CMIS folders and uploads files shared from other apps into the current
@@ -191,7 +190,7 @@ public class MyFilesFragment extends FileFragment {
         if (curFolder != null) {
             Folder parent = curFolder.getParents().get(0);
             String parentPath = parent.getPath();
-            int numberMatchesOf = by.c(parentPath, "/");
+            int numberMatchesOf = StringUtils.countMatches(parentPath, "/");
             // /home is the top level; the activity decides whether to leave the app.
             if (parentPath.equalsIgnoreCase("/home")) {
                 // last possible fragment, close app otherwise

@@ -8,15 +8,14 @@ import de.gartevan.calvadrive.api.model.ColorSetting;
 import de.gartevan.calvadrive.api.model.SessionResponse;
 import de.gartevan.calvadrive.utils.CalvaUtils;
 
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.ResponseEntity;
 import org.springframework.http.converter.HttpMessageNotReadableException;
+import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter;
 import org.springframework.web.client.RestClientException;
-import org.springframework.web.client.g;
-
-import unnamed.bg;
-import unnamed.q;
-import unnamed.r;
-import unnamed.u;
-import unnamed.z;
+import org.springframework.web.client.RestTemplate;
 
 /**
  * Fetches the color settings using a session from CalvaUtils. It returns null when the request
@@ -41,22 +40,22 @@ public class CalvaApiColorSettingsTask extends AsyncTask<Void, Void, ColorSettin
         // An AsyncTask executes at most once, so the suffix is appended to url only once.
         url = url + "/rest/v19.4/settings/color";
 
-        z response = null;
+        ResponseEntity<ColorSetting> response = null;
         ColorSetting body = null;
 
         try {
-            g restTemplate = new g();
-            restTemplate.c().add(new bg());
+            RestTemplate restTemplate = new RestTemplate();
+            restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 
-            r headers = new r();
+            HttpHeaders headers = new HttpHeaders();
             // Without a session, the request is sent with neither the session nor the Accept
             // header.
             if (sessionResponse != null) {
-                headers.b("CALVASESSIONID", sessionResponse.getSessionID());
-                headers.c("Accept", "application/json");
+                headers.set("CALVASESSIONID", sessionResponse.getSessionID());
+                headers.add("Accept", "application/json");
             }
-            q requestEntity = new q<>(headers);
-            response = restTemplate.a(url, u.GET, requestEntity, ColorSetting.class, new Object[0]);
+            HttpEntity<?> requestEntity = new HttpEntity<>(headers);
+            response = restTemplate.exchange(url, HttpMethod.GET, requestEntity, ColorSetting.class);
         } catch (RestClientException rce) {
             Log.e(CalvaUtils.class.getName(), rce.getMessage(), rce);
         } catch (HttpMessageNotReadableException hmnre) {
@@ -65,7 +64,7 @@ public class CalvaApiColorSettingsTask extends AsyncTask<Void, Void, ColorSettin
         }
 
         if (response != null) {
-            body = (ColorSetting) response.b();
+            body = response.getBody();
         }
 
         return body;

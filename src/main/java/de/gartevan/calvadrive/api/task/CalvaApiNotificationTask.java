@@ -8,13 +8,12 @@ import de.gartevan.calvadrive.api.model.NotificationMail;
 import de.gartevan.calvadrive.api.model.SessionResponse;
 import de.gartevan.calvadrive.utils.CalvaUtils;
 
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.converter.HttpMessageNotReadableException;
+import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter;
 import org.springframework.web.client.RestClientException;
-import org.springframework.web.client.g;
-
-import unnamed.bg;
-import unnamed.q;
-import unnamed.r;
+import org.springframework.web.client.RestTemplate;
 
 /**
  * Posts one notification mail. At least one NotificationMail must be passed to execute; arguments
@@ -40,19 +39,19 @@ public class CalvaApiNotificationTask extends AsyncTask<NotificationMail, Void, 
         url = url + "/rest/v2.0/notifications";
 
         try {
-            g restTemplate = new g();
-            restTemplate.c().add(new bg());
+            RestTemplate restTemplate = new RestTemplate();
+            restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 
-            r headers = new r();
+            HttpHeaders headers = new HttpHeaders();
             if (sessionResponse != null) {
-                headers.b("CALVASESSIONID", sessionResponse.getSessionID());
-                headers.c("Accept", "application/json");
+                headers.set("CALVASESSIONID", sessionResponse.getSessionID());
+                headers.add("Accept", "application/json");
             }
 
-            q requestEntity = new q<>(params[0], headers);
+            HttpEntity<NotificationMail> requestEntity = new HttpEntity<>(params[0], headers);
             // No response body is read and errors are only logged, so the caller can't tell
             // whether the post succeeded.
-            restTemplate.b(url, requestEntity, null, new Object[0]);
+            restTemplate.postForLocation(url, requestEntity);
         } catch (RestClientException rce) {
             Log.e(CalvaUtils.class.getName(), rce.getMessage(), rce);
         } catch (HttpMessageNotReadableException hmnre) {
