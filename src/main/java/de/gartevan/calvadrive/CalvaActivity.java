@@ -150,8 +150,7 @@ public class CalvaActivity extends AppCompatActivity
      */
     public void chooseFragmentToDisplay(Bundle savedInstanceState) {
         if (CalvaUtils.isMaintenanceActive()) {
-            // 9 is FRAGMENT_NUMBER_MAINTENANCE.
-            displayView(9, null);
+            displayView(FRAGMENT_NUMBER_MAINTENANCE, null);
             currentPos = FRAGMENT_NUMBER_MAINTENANCE;
         } else {
             if (savedInstanceState == null
@@ -297,8 +296,8 @@ public class CalvaActivity extends AppCompatActivity
             return true;
         }
         if (id == R.id.info) {
-            // 5 is FRAGMENT_NUMBER_INFO; this opens InfoActivity, not a fragment.
-            displayView(5, null);
+            // This opens InfoActivity, not a fragment.
+            displayView(FRAGMENT_NUMBER_INFO, null);
             return true;
         }
         if (id == R.id.evaluate_app) {

@@ -43,7 +43,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Sha
     /**
      * Must match the case in onRequestPermissionsResult that replays the reset.
      */
-    private static final int REQUEST_WRITE_STORAGE = 112;
+    public static final int REQUEST_WRITE_STORAGE = 112;
 
     /**
      * Application context, used for preferences and toasts. Dialogs and their EditTexts are built

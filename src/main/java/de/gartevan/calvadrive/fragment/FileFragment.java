@@ -249,7 +249,7 @@ abstract public class FileFragment extends Fragment {
             @Override
             public boolean onQueryTextSubmit(String query) {
                 ((CalvaActivity) getActivity()).setCurrentSearchString(query);
-               ((CalvaActivity) getActivity()).displayView(8, null);
+               ((CalvaActivity) getActivity()).displayView(CalvaActivity.FRAGMENT_NUMBER_SEARCH, null);
                 return true;
             }
 
@@ -709,7 +709,7 @@ abstract public class FileFragment extends Fragment {
                 // download is not started in this call.
                 ActivityCompat.requestPermissions(getActivity(),
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        112);
+                        SettingsActivity.REQUEST_WRITE_STORAGE);
             } else {
                 CalvaUtils.checkCalvaFileSystem();
                 downloadFile();

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import de.gartevan.calvadrive.CalvaActivity;
 import de.gartevan.calvadrive.R;
+import de.gartevan.calvadrive.SettingsActivity;
 import de.gartevan.calvadrive.adapter.CalvaBrowserArrayAdapter;
 import de.gartevan.calvadrive.adapter.CalvaTileViewAdapter;
 import de.gartevan.calvadrive.authentication.AccountUtils;
@@ -339,7 +340,7 @@ public class MyFilesFragment extends FileFragment {
             }
             // Code 112 is the storage permission request; the pending download runs only after it
             // is granted.
-            case 112: {
+            case SettingsActivity.REQUEST_WRITE_STORAGE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted, yay!
                     this.downloadFile();

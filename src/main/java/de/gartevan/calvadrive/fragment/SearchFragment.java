@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import de.gartevan.calvadrive.CalvaActivity;
 import de.gartevan.calvadrive.R;
+import de.gartevan.calvadrive.SettingsActivity;
 import de.gartevan.calvadrive.adapter.CalvaBrowserArrayAdapter;
 import de.gartevan.calvadrive.adapter.CalvaTileViewAdapter;
 import de.gartevan.calvadrive.tasks.OpenFileTask;
@@ -241,7 +242,7 @@ public class SearchFragment extends FileFragment {
 				curPath = folder.getPath();
 				// The folder path is saved under "pref_current_path" before the view switch.
 				privatePref.edit().putString("pref_current_path", curPath).apply();
-				((CalvaActivity) getActivity()).displayView(0, cmisObject.getName());
+				((CalvaActivity) getActivity()).displayView(CalvaActivity.FRAGMENT_NUMBER_MYFILES, cmisObject.getName());
 			} else {
 				// Anything that is not a Folder is treated as a Document, and it is opened by its
 				// first path.
@@ -261,7 +262,7 @@ public class SearchFragment extends FileFragment {
 				// and does not open the file.
 				if (!permission) {
 					ActivityCompat.requestPermissions(fragment.getActivity(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-							112);
+							SettingsActivity.REQUEST_WRITE_STORAGE);
 				} else {
 					CalvaUtils.checkCalvaFileSystem();
 					new OpenFileTask(fragment.getActivity()).execute(tmpFile, name);

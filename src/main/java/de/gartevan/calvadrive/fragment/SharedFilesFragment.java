@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import de.gartevan.calvadrive.CalvaActivity;
 import de.gartevan.calvadrive.R;
+import de.gartevan.calvadrive.SettingsActivity;
 import de.gartevan.calvadrive.adapter.CalvaBrowserArrayAdapter;
 import de.gartevan.calvadrive.adapter.CalvaTileViewAdapter;
 import de.gartevan.calvadrive.tasks.InitViewTask;
@@ -196,7 +197,7 @@ public class SharedFilesFragment extends FileFragment {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// 112 is the request code used when a document tap asks for storage permission. An empty
 		// grantResults, as on a cancelled dialog, is handled as a denial.
-		if (requestCode == 112) {
+		if (requestCode == SettingsActivity.REQUEST_WRITE_STORAGE) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				downloadFile();
 				Log.i(TAG, "write into storage permission has been granted by user");

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import de.gartevan.calvadrive.R;
+import de.gartevan.calvadrive.SettingsActivity;
 import de.gartevan.calvadrive.adapter.CalvaBrowserArrayAdapter;
 import de.gartevan.calvadrive.adapter.CalvaTileViewAdapter;
 import de.gartevan.calvadrive.fragment.FavouriteFragment;
@@ -267,7 +268,7 @@ public class FavouriteListTask extends AsyncTask<String, String, String> {
             if (!permissionGranted) {
                 ActivityCompat.requestPermissions(
                         fragment.getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        112);
+                        SettingsActivity.REQUEST_WRITE_STORAGE);
             } else {
                 CalvaUtils.checkCalvaFileSystem();
                 new OpenFileTask(fragment.getActivity()).execute(new String[]{fileObjectPath, listItemName});

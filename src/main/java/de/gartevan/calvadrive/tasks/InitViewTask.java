@@ -447,7 +447,7 @@ public class InitViewTask extends AsyncTask<String, String, String> {
                             // Request code 112 is shared with the storage request of the camera
                             // action. The file is not opened now, so the user has to tap again
                             // once the permission is granted.
-                            ActivityCompat.requestPermissions(fragment.getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 112);
+                            ActivityCompat.requestPermissions(fragment.getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, SettingsActivity.REQUEST_WRITE_STORAGE);
                         } else {
                             // Check if Calva Drive directory already exits (on the external storage)
                             CalvaUtils.checkCalvaFileSystem();

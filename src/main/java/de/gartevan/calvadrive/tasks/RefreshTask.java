@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.Toast;
 
+import de.gartevan.calvadrive.CalvaActivity;
 import de.gartevan.calvadrive.R;
 import de.gartevan.calvadrive.SettingsActivity;
 import de.gartevan.calvadrive.fragment.FileFragment;
@@ -118,14 +119,14 @@ public class RefreshTask extends AsyncTask<String, Void, String>
                 
                 switch (this.currentPos)
                 {
-                    case 0:
+                    case CalvaActivity.FRAGMENT_NUMBER_MYFILES:
                         final FileFragment myFilesFragment = (FileFragment) this.activity.getSupportFragmentManager().findFragmentByTag("fragment_myfiles");
                         // The sort order is read here and applied on the UI thread in
                         // onPostExecute, after the adapter is filled.
                         this.isAscSorted = myFilesFragment.isAscSorted();
                         this.adapter = myFilesFragment.doRefresh(this.session);
                         break;
-                    case 1:
+                    case CalvaActivity.FRAGMENT_NUMBER_SHAREDFILES:
                         final FileFragment sharedFilesFragment = (FileFragment) this.activity.getSupportFragmentManager().findFragmentByTag(
                                 "fragment_sharedfiles");
                         this.isAscSorted = sharedFilesFragment.isAscSorted();
