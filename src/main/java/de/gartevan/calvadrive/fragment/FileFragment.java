@@ -148,9 +148,9 @@ abstract public class FileFragment extends Fragment {
     }
 
     /**
-     * Returns a comparator for the current order rather than a boolean.
+     * Returns a comparator for the current order.
      */
-    public CMISObjectComparator isAscSorted() {
+    public CMISObjectComparator getSortComparator() {
         if (isAscSorted ) {
             return new CMISObjectComparator(CMISObjectComparator.SortOrder.ASCENDING);
         } else {
@@ -653,7 +653,7 @@ abstract public class FileFragment extends Fragment {
                 doRefresh(session);
 
                 adapter.notifyDataSetChanged();
-                adapter.sort(isAscSorted());
+                adapter.sort(getSortComparator());
 
                 Toast.makeText(getActivity(), "'" + listItemName + " " + getString(R.string.object_deleted),
                         Toast.LENGTH_SHORT).show();

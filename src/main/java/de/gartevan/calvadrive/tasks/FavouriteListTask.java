@@ -193,7 +193,7 @@ public class FavouriteListTask extends AsyncTask<String, String, String> {
     @Override
     protected void onPostExecute(String result) {
         cmisObjects.addAll(fetched);
-        adapter.sort(fragment.isAscSorted());
+        adapter.sort(fragment.getSortComparator());
         fragment.setAdapter(adapter);
         if (isGridView) {
             gridView.setAdapter(adapter);

@@ -310,7 +310,7 @@ public class InitViewTask extends AsyncTask<String, String, String> {
         // Fill the list, resort the items, cause file might be not last(name) anymore, and
         // re-attach adapter
         cmisObjects.addAll(fetched);
-        adapter.sort(fragment.isAscSorted());
+        adapter.sort(fragment.getSortComparator());
         fragment.setAdapter(adapter);
 
         if (isGridView) {

@@ -51,7 +51,7 @@ public class RefreshTask extends AsyncTask<String, Void, String>
     private int                  currentPos;
     private Context              context;
     private ArrayAdapter         adapter;
-    private CMISObjectComparator isAscSorted;
+    private CMISObjectComparator sortComparator;
     private AppCompatActivity    activity;
     private SwipeRefreshLayout   swipeLayout;
     private SharedPreferences    privatePref;
@@ -123,13 +123,13 @@ public class RefreshTask extends AsyncTask<String, Void, String>
                         final FileFragment myFilesFragment = (FileFragment) this.activity.getSupportFragmentManager().findFragmentByTag("fragment_myfiles");
                         // The sort order is read here and applied on the UI thread in
                         // onPostExecute, after the adapter is filled.
-                        this.isAscSorted = myFilesFragment.isAscSorted();
+                        this.sortComparator = myFilesFragment.getSortComparator();
                         this.adapter = myFilesFragment.doRefresh(this.session);
                         break;
                     case CalvaActivity.FRAGMENT_NUMBER_SHAREDFILES:
                         final FileFragment sharedFilesFragment = (FileFragment) this.activity.getSupportFragmentManager().findFragmentByTag(
                                 "fragment_sharedfiles");
-                        this.isAscSorted = sharedFilesFragment.isAscSorted();
+                        this.sortComparator = sharedFilesFragment.getSortComparator();
                         this.adapter = sharedFilesFragment.doRefresh(this.session);
                         break;
                     default:
@@ -171,7 +171,7 @@ public class RefreshTask extends AsyncTask<String, Void, String>
         
         if (this.adapter != null)
         {
-            this.adapter.sort(this.isAscSorted);
+            this.adapter.sort(this.sortComparator);
             this.adapter.notifyDataSetChanged();
             // The list counts as empty only when an adapter exists and holds no items. A null
             // adapter is treated as not empty.
