@@ -198,7 +198,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Sha
                 pinBox.setOnKeyListener(new DialogInterface.OnKeyListener()
                 {
                     @Override
-                    public boolean onKey(final DialogInterface dialog, final int keyCode, final KeyEvent arg2)
+                    public boolean onKey(final DialogInterface dialog, final int keyCode, final KeyEvent event)
                     {
                         // Back closes the dialog. Returning false leaves the key event to default
                         // handling as well.
@@ -377,7 +377,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Sha
                         {
                             @Override
                             public boolean onKey(final DialogInterface dialog, final int keyCode,
-                                                 final KeyEvent arg2)
+                                                 final KeyEvent event)
                             {
                                 if (keyCode == KeyEvent.KEYCODE_BACK)
                                 {
@@ -474,7 +474,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Sha
                 builder.setPositiveButton(getString(R.string.alert_button_yes), new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public void onClick(final DialogInterface dialog1, final int which)
+                    public void onClick(final DialogInterface dialog, final int which)
                     {
                         Toast.makeText(context, context.getResources().getString(R.string.resetted), Toast.LENGTH_SHORT).show();
                         // The application context is passed for preference access; the activity is
@@ -485,9 +485,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Sha
                 builder.setNegativeButton(getString(R.string.alert_button_cancel), new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public void onClick(final DialogInterface dialog12, final int which)
+                    public void onClick(final DialogInterface dialog, final int which)
                     {
-                        dialog12.cancel();
+                        dialog.cancel();
                     }
                 });
                 builder.show();

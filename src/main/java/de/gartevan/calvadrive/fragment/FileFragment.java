@@ -486,8 +486,6 @@ abstract public class FileFragment extends Fragment {
                 Toast.makeText(context, getResources().getString(R.string.connection_exception), Toast.LENGTH_SHORT).show();
             }
             if (object != null) {
-                getString(R.string.menuitem_properties);
-
                 // Actions are matched by their localized titles, so every menu item string must
                 // stay distinct from the others.
                 String optionItemName = item.getTitle().toString();
@@ -725,8 +723,6 @@ abstract public class FileFragment extends Fragment {
         final String sessionId = CalvaUtils.getSessionId();
         // A new queue is created for each call and stopped once its answer has come.
         final RequestQueue queue = Volley.newRequestQueue(getContext());
-        final boolean markAsFavourite2 = markAsFavourite;
-        final CmisObject cmisObject2 = cmisObject;
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("markAsFavourite", markAsFavourite);
@@ -770,7 +766,7 @@ abstract public class FileFragment extends Fragment {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            handleResponse(markAsFavourite2, cmisObject2);
+                            handleResponse(markAsFavourite, cmisObject);
                         }
                     });
                     return Response.success(new JSONObject(),
@@ -812,7 +808,7 @@ abstract public class FileFragment extends Fragment {
         permissionDialog.setCancelable(true);
         permissionDialog.setCanceledOnTouchOutside(true);
         // Fixed size in pixels, regardless of the screen.
-        permissionDialog.getWindow().setLayout((int) 900, (int) 600);
+        permissionDialog.getWindow().setLayout(900, 600);
         permissionDialog.getWindow().getAttributes().windowAnimations = R.style.dialog_animation;
 
         permissionDialog.show();
@@ -916,8 +912,7 @@ abstract public class FileFragment extends Fragment {
         // mCurrentPhotoPath.
         switch (requestCode) {
             case 1:
-                Activity act = getActivity();
-                if (resultCode == act.RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     Uri uri = data.getData();
                     String fileSource = null;
                     boolean gdrive_problem = false;
@@ -949,9 +944,8 @@ abstract public class FileFragment extends Fragment {
                 }
                 break;
             case 2:
-                Activity act2 = getActivity();
                 // Uploads only when a photo path was recorded beforehand.
-                if (resultCode == act2.RESULT_OK && mCurrentPhotoPath != null) {
+                if (resultCode == Activity.RESULT_OK && mCurrentPhotoPath != null) {
                     File file = new File(mCurrentPhotoPath);
                     new UploadFileTask(getActivity(), curFolder).execute(file.getAbsolutePath(), file.getName());
                     FileFragment.setCurFolder(curFolder);
