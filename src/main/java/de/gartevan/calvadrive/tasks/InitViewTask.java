@@ -473,7 +473,7 @@ public class InitViewTask extends AsyncTask<String, String, String> {
         public void onClick(View button) {
 
             final int CAMERA_REQUEST_PERMISSION = 2;
-            final int STORAGE_REQUEST_PERMISSION = 112;
+            final int STORAGE_REQUEST_PERMISSION = SettingsActivity.REQUEST_WRITE_STORAGE;
             uploadDialog = new AlertDialog.Builder(fragment.getActivity())
                     .setTitle(R.string.submenu_title)
                     .setCancelable(true)
@@ -656,7 +656,7 @@ public class InitViewTask extends AsyncTask<String, String, String> {
         @Override
         public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 
-            final int STORAGE_REQUEST_PERMISSION = 112;
+            final int STORAGE_REQUEST_PERMISSION = SettingsActivity.REQUEST_WRITE_STORAGE;
             switch (requestCode) {
                 case STORAGE_REQUEST_PERMISSION: {
                     // An empty result array means the request was interrupted, which is treated
